@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Locale;
+
+/** Facts about the default locale. */
+public final class LocaleUtils {
+    private LocaleUtils() {
+    }
+
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** True when the locale's own name is written right to left (Arabic, Hebrew, Persian, Urdu...). */
+    public static boolean isRtlLocale() {
+        Locale locale = Locale.getDefault();
+        byte direction = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
+        return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
+    }
+}
