@@ -33,7 +33,7 @@ public final class ImageLoader2 {
             String path = uri.substring(options.scheme.length());
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageArchiveInfo(path, 0);
-            if (info != null && info.applicationInfo != null) {
+            if (info != null) {
                 ApplicationInfo app = info.applicationInfo;
                 app.sourceDir = path;
                 app.publicSourceDir = path;

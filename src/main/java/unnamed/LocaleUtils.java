@@ -14,7 +14,8 @@ public final class LocaleUtils {
     /** True when the locale's own name is written right to left (Arabic, Hebrew, Persian, Urdu...). */
     public static boolean isRtlLocale() {
         Locale locale = Locale.getDefault();
-        byte direction = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
+        String name = locale.getDisplayName(locale);
+        byte direction = name.isEmpty() ? Character.DIRECTIONALITY_UNDEFINED : Character.getDirectionality(name.charAt(0));
         return direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
 }
