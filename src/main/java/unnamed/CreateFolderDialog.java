@@ -173,8 +173,8 @@ public final class CreateFolderDialog extends Dialog implements TextWatcher, Vie
         super.onStop();
         // Cancels a running tip animation so it does not outlive the dialog window.
         if (tipAnimator != null && tipAnimator.isRunning()) {
-            tipAnimator.cancel();
             tipAnimator.removeAllListeners();
+            tipAnimator.cancel();
             tipAnimator.removeAllUpdateListeners();
         }
     }

@@ -154,8 +154,8 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
     protected final void onStop() {
         super.onStop();
         if (tipAnimator != null && tipAnimator.isRunning()) {
-            tipAnimator.cancel();
             tipAnimator.removeAllListeners();
+            tipAnimator.cancel();
             tipAnimator.removeAllUpdateListeners();
         }
     }
