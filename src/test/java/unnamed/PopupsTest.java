@@ -193,7 +193,7 @@ public class PopupsTest {
         EditNameDialog dialog = nameDialog(null);
         View root = show(dialog, "edit_name_empty");
         TextView edit = root.findViewById(android.R.id.edit);
-        String[][] cases = {{"  ", "Please enter a name"}, {"a:b", "The name cannot contain \\ ? / : * | < > \""}};
+        String[][] cases = {{"  ", "Please enter a name"}, {"a:b", "A name cannot contain \\ ? / : * | < > \""}};
         for (String[] c : cases) {
             edit.setText(c[0]);
             click(root, cn.tranpus.R.id.btnOK);
