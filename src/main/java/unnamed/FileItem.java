@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /** A file or folder on the device's storage. */
-public class FileItem {
+public class FileItem implements java.io.Serializable {
     public final File file;
     public final String path;
     public final String name;

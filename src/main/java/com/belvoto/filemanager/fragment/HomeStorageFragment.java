@@ -27,7 +27,7 @@ import unnamed.CloudListFragment;
 import unnamed.FeatureConfig;
 import unnamed.FileItem;
 import unnamed.FileListFragment;
-import unnamed.ep;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.IconTinter;
 import unnamed.ImageLoader2;
 import unnamed.MainHandler;
@@ -342,7 +342,7 @@ public class HomeStorageFragment extends BaseFragment
             return;
         }
         //用子Fragment显示文件列表
-        ep ttt = getChildFragmentManager().a();
+        FragmentTransaction ttt = getChildFragmentManager().beginTransaction();
 
         // A new child list is created when none exists or the previous one was detached; otherwise
         // the live one is reused and pointed at the new item.
@@ -388,7 +388,7 @@ public class HomeStorageFragment extends BaseFragment
     /**
      * Replaces whatever child sits in the list container, so a cloud list in that slot is removed.
      */
-    private FileListFragment createFileListFragment(FileItem fileItem, ep ttt) {
+    private FileListFragment createFileListFragment(FileItem fileItem, FragmentTransaction ttt) {
         Bundle path = new Bundle();
         path.putSerializable("path", fileItem);
         path.putBoolean("isFromDrawer", fromDrawer);
@@ -397,8 +397,8 @@ public class HomeStorageFragment extends BaseFragment
         FileListFragment fileListFragment = new FileListFragment();
         fileListFragment.setArguments(path);
 
-        ttt.b(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, fileListFragment);//替换Fragment
-        ttt.c();
+        ttt.replace(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, fileListFragment);//替换Fragment
+        ttt.commit();
 
         return fileListFragment;
     }
@@ -437,7 +437,7 @@ public class HomeStorageFragment extends BaseFragment
 
         // Stops an active spinner and detaches the listener and children so the destroyed view
         // does not call back into this fragment.
-        if (swipeRefresh.b) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         swipeRefresh.setOnRefreshListener(null);
@@ -693,7 +693,7 @@ public class HomeStorageFragment extends BaseFragment
         // 跳转到CloudFragment的时候设置为true状态
         inCloudMode = true;
         hostActivity.setPageIndex(0);
-        ep transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         cloudFragment = new CloudListFragment();
         args.putBoolean("IS_LIST", isListMode);
@@ -701,8 +701,8 @@ public class HomeStorageFragment extends BaseFragment
         cloudFragment.setArguments(args);
         cloudFragment.listener = this;
 
-        transaction.b(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, cloudFragment);
-        transaction.c();
+        transaction.replace(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, cloudFragment);
+        transaction.commit();
     }
 
     @Override
