@@ -476,7 +476,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     private void showMobileDataDialog() {
         if (!TransferManager.getInstance().pendingFiles.isEmpty() && AccountHelper.isMobileDataOn(this)) {
             DialogManager.show(new AlertDialogBuilder(this)
-                    .setTitle(com.explorer.file.manager.exfileexplorer.R.string.turn_off_mobile_data)
+                    .setTitleRes(com.explorer.file.manager.exfileexplorer.R.string.turn_off_mobile_data)
                     .setMessage(com.explorer.file.manager.exfileexplorer.R.string.turn_off_mobile_data_reason)
                     .setPositiveButton(com.explorer.file.manager.exfileexplorer.R.string.turn_off, new View.OnClickListener() {
                         @Override
@@ -2360,7 +2360,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     }
                     if (!this.finished) {
                         this.alertDialog = new AlertDialogBuilder(this)
-                                .setTitle(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_title)
+                                .setTitleRes(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_title)
                                 .setMessageText((CharSequence) getString(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_content,
                                 sender.name))
                                 .setNegativeText(getString(com.explorer.file.manager.exfileexplorer.R.string.reject),
