@@ -1,0 +1,67 @@
+package com.belvoto.transfer.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Base of the transfer screens: keeps the context, whether the screen is finished or in the
+ * background, tells the subclass when the user's profile changes, and keeps the screen on during
+ * a session.
+ */
+public abstract class BaseActivity extends Activity implements View.OnClickListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
+    protected Context context;
+    protected boolean finished;
+    protected boolean inBackground;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+    }
+
+    /** The content is built: show the profile now and follow its changes from here on. */
+    protected void onContentReady() {
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+        onProfileChanged();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (key != null && key.startsWith("user_")) {
+            onProfileChanged();
+        }
+    }
+
+    /** The user's name or avatar changed: subclasses redraw what shows them. */
+    protected void onProfileChanged() {
+    }
+
+    /** A peer joined: the screen stays on while files move. */
+    protected void onSessionStarted() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        inBackground = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        inBackground = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+}
