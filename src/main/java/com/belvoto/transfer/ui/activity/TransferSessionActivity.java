@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
@@ -26,10 +27,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -41,14 +47,16 @@ import android.widget.TextView;
 
 import bolts.Task;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import cn.tranpus.core.receiver.WifiScanResultReceiver;
 import cn.tranpus.core.receiver.WifiStatusChangedReceiver;
 
 import com.filemanager.common.view.widget.CircleImageView;
 import com.belvoto.transfer.widget.MainLayout;
-import com.belvoto.transfer.widget.MainLayout$4;
 import com.belvoto.transfer.widget.RadarView;
-import com.belvoto.transfer.widget.RadarView$13;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -129,7 +137,7 @@ import unnamed.SessionHelper;
 import unnamed.SessionStats;
 import unnamed.ShareDialog;
 import unnamed.StateChangedEvent;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.TaskContinuation;
 import unnamed.TipPopup;
 import unnamed.TipUtil;
@@ -140,8 +148,6 @@ import unnamed.TransferEvent;
 import unnamed.TransferGuard;
 import unnamed.TransferItem;
 import unnamed.TransferManager;
-import unnamed.TransferManager$2;
-import unnamed.TransferManager$3;
 import unnamed.TransferProgressEvent;
 import unnamed.TransferState;
 import unnamed.UserPrefs;
@@ -295,10 +301,50 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         // the PeerConnectedEvent handler turn them back on.
         setSendButtonsEnabled(false);
         this.bottomButtonView = findViewById(com.explorer.file.manager.exfileexplorer.R.id.vBottomButton);
-        this.bottomButtonView.getViewTreeObserver().addOnGlobalLayoutListener(new TransferSessionActivity$1(this));
+        this.bottomButtonView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // Until a peer joins (button state 1) the bottom buttons wait below the screen.
+                bottomButtonView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                bottomButtonOffset = bottomButtonView.getHeight();
+                if (buttonState == 1) {
+                    bottomButtonView.setTranslationY(bottomButtonOffset);
+                }
+            }
+        });
         this.chatInput = (EditText) findViewById(com.explorer.file.manager.exfileexplorer.R.id.etChatInput);
-        this.chatInput.addTextChangedListener(new TransferSessionActivity$12(this));
-        this.finishButtonLayout.getViewTreeObserver().addOnGlobalLayoutListener(new TransferSessionActivity$23(this));
+        this.chatInput.addTextChangedListener(new TextWatcher() {
+            private boolean hasText;
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (hasText != s.toString().trim().length() > 0) {
+                    hasText = !hasText;
+                    if (hasText) {
+                        TransferSessionActivity.access$25100(TransferSessionActivity.this);
+                    } else {
+                        TransferSessionActivity.access$25200(TransferSessionActivity.this);
+                    }
+                }
+            }
+        });
+        this.finishButtonLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The finish button's full width is kept for button state 2, which widens it from 0.
+                finishButtonLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                finishButtonWidth = finishButtonLayout.getWidth();
+                finishButtonLayout.setVisibility(View.GONE);
+            }
+        });
         this.transferListView = (ListView) findViewById(com.explorer.file.manager.exfileexplorer.R.id.lvTrans);
         transferAdapter = new TransferAdapter(this, transferListView);
         transferListView.setBackgroundDrawable(new TransferBackgroundDrawable(context));
@@ -307,7 +353,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         this.transferListView.addHeaderView(this.messageContainer);
         transferListView.setAdapter(this.transferAdapter);
         transferListView.setOnItemClickListener(this);
-        transferListView.setOnTouchListener(new TransferSessionActivity$6(this));
+        transferListView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                TransferSessionActivity.access$24800(TransferSessionActivity.this);
+                return false;
+            }
+        });
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -440,7 +492,18 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             if (!WifiConnectUtil.isReady(this) && OsVersion.isMarshmallowOrLater()) {
                 if (this.wifiGuideDialog == null) {
                     this.wifiGuideDialog = new WifiGuideDialog(this);
-                    this.wifiGuideDialog.listener = new TransferSessionActivity$22(this);
+                    this.wifiGuideDialog.listener = new WifiGuideDialog.Listener() {
+                        @Override
+                        public void onConfirm() {
+                            TransferSessionActivity.access$25500(TransferSessionActivity.this, wifiManager.isWifiEnabled()
+                                    ? Settings.ACTION_LOCATION_SOURCE_SETTINGS : Settings.ACTION_WIFI_SETTINGS, 109);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            DialogManager.dismiss(wifiGuideDialog);
+                        }
+                    };
                 }
                 DialogManager.show(this.wifiGuideDialog);
             }
@@ -1055,8 +1118,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                         : (CharSequence) Html.fromHtml(getString(androidx.appcompat.R.style.Widget_AppCompat_Light_ActionButton_CloseMode,
                         currentPeer != null ? currentPeer.name : "")))
                         .setNegativeText(getString(com.onegogo.trade.R.string.cancel), null)
-                        .setPositiveButton(cn.tranpus.R.string.ok, new TransferSessionActivity$16(this));
-                this.alertDialog.setOnDismissListener(new TransferSessionActivity$17(this));
+                        .setPositiveButton(cn.tranpus.R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                endSessionIfActive();
+                            }
+                        });
+                this.alertDialog.setOnDismissListener(new AlertDismissListener());
                 DialogManager.show(this.alertDialog);
             }
             return;
@@ -1072,8 +1140,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessageText((CharSequence) getString(androidx.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabView))
                         .setNegativeText(getString(com.onegogo.trade.R.string.cancel), null)
-                        .setPositiveButton(cn.tranpus.R.string.ok, new TransferSessionActivity$14(this));
-                this.alertDialog.setOnDismissListener(new TransferSessionActivity$15(this));
+                        .setPositiveButton(cn.tranpus.R.string.ok, new FinishClickListener());
+                this.alertDialog.setOnDismissListener(new AlertDismissListener());
                 DialogManager.show(this.alertDialog);
             }
             return;
@@ -1261,7 +1329,16 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     View contentView = this.tipPopup.getContentView();
                     contentView.measure(0, 0);
                     int measuredHeight = contentView.getMeasuredHeight();
-                    this.handler.post(new TransferSessionActivity$3(this, location, measuredHeight));
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The tip points at the chat button from above and goes after 5 s
+                            // (message 12); it is shown once.
+                            tipPopup.showAtLocation(chatLayout, Gravity.NO_GRAVITY, location[0], location[1] - measuredHeight);
+                            TransferSessionActivity.access$24000(TransferSessionActivity.this);
+                            handler.sendEmptyMessageDelayed(12, 5000L);
+                        }
+                    });
                 }
                 TransferItem transferItem = (TransferItem) event.data;
                 if (transferItem.outgoing && !transferItem.isHidden()) {
@@ -1415,13 +1492,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     };
                     boolean animationEnded = false;
                     radar.joining = true;
-                    // A running join animation is ended first, and RadarView$13 is told so it can
+                    // A running join animation is ended first, and RadarView.JoinRunnable is told so it can
                     // run onJoined.
                     if (radar.joinAnimator != null && radar.joinAnimator.isRunning()) {
                         radar.joinAnimator.end();
                         animationEnded = true;
                     }
-                    ((Activity) radar.getContext()).runOnUiThread(new RadarView$13(radar, animationEnded, onJoined));
+                    ((Activity) radar.getContext()).runOnUiThread(new RadarView.JoinRunnable(radar, animationEnded, onJoined));
                     return;
                 }
                 return;
@@ -1739,7 +1816,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 // fight over translationY.
                 this.buttonAnimator = ObjectAnimator.ofFloat(this.bottomButtonView, "translationY", new float[]{this.bottomButtonOffset});
                 this.buttonAnimator.setDuration(400L);
-                this.buttonAnimator.addListener(new TransferSessionActivity$33(this));
+                this.buttonAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        chatLayout.setVisibility(View.GONE);
+                    }
+                });
                 this.buttonAnimator.start();
                 break;
             }
@@ -1862,7 +1944,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     @Override
     public final void sendFilesToPeer(Peer peer, ArrayList<AppInfo2.Item> apps) {
         TransferManager manager = this.transferManager;
-        BackgroundExecutor.getInstance().execute(new TransferManager$2(manager, peer, apps));
+        BackgroundExecutor.getInstance().execute(new TransferManager.SendAppsTask(manager, peer, apps));
     }
 
     @Override
@@ -1961,7 +2043,20 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.guidePending = true;
                 if (this.guideDialog == null) {
                     this.guideDialog = new GuideDialog(this);
-                    this.guideDialog.listener = new TransferSessionActivity$24(this);
+                    this.guideDialog.listener = new GuideDialog.Listener() {
+                        @Override
+                        public void onConfirm() {
+                            TransferSessionActivity.access$22500(TransferSessionActivity.this,
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            TransferSessionActivity.access$24200(TransferSessionActivity.this);
+                            DialogManager.dismiss(guideDialog);
+                            mainLayout.showConnectionError();
+                        }
+                    };
                 }
                 DialogManager.show(this.guideDialog);
                 return;
@@ -1987,15 +2082,49 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     WifiConfiguration wifiConfiguration = reservation.getWifiConfiguration();
                     this.mainLayout.updateHostName(wifiConfiguration.SSID, false);
                     String preSharedKey = wifiConfiguration.preSharedKey;
-                    Task.callInBackground(new TransferSessionActivity$48(this, preSharedKey))
-                            .onSuccess(new TransferSessionActivity$47(this), Task.UI_THREAD_EXECUTOR);
+                    final String ssid = wifiConfiguration.SSID;
+                    Task.callInBackground(new Callable<Bitmap>() {
+                        @Override
+                        public Bitmap call() throws Exception {
+                            // A Wi-Fi QR code (the format phone cameras join from): the hotspot's name and key.
+                            String escape = "([\\\\;,:\"])";
+                            BitMatrix matrix = new QRCodeWriter().encode("WIFI:T:WPA;S:" + ssid.replaceAll(escape, "\\\\$1")
+                                    + ";P:" + preSharedKey.replaceAll(escape, "\\\\$1") + ";;", BarcodeFormat.QR_CODE, 360, 360);
+                            int size = matrix.getWidth();
+                            int[] pixels = new int[size * size];
+                            for (int i = 0; i < pixels.length; i++) {
+                                pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
+                            }
+                            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+                        }
+                    }).onSuccess(new TaskContinuation() {
+                        @Override
+                        public Object then(Task task) throws Exception {
+                            mainLayout.setQrScanImage((Bitmap) task.getResult());
+                            mainLayout.qrCodeLayout.setVisibility(View.VISIBLE);
+                            return null;
+                        }
+                    }, Task.UI_THREAD_EXECUTOR);
                 }
                 return;
             }
         } else if (type == 5) {
             if (this.hotspotPromptDialog == null) {
                 this.hotspotPromptDialog = new HotspotPromptDialog(this);
-                this.hotspotPromptDialog.listener = new TransferSessionActivity$26(this);
+                this.hotspotPromptDialog.listener = new HotspotPromptDialog.Listener() {
+                    @Override
+                    public void onConfirm() {
+                        TransferSessionActivity.access$21600(TransferSessionActivity.this);
+                        WifiUtil.openApSettings(TransferSessionActivity.this);
+                        DialogManager.dismiss(hotspotPromptDialog);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        DialogManager.dismiss(hotspotPromptDialog);
+                        mainLayout.showConnectionError();
+                    }
+                };
             }
             if (!this.finished) {
                 DialogManager.show(this.hotspotPromptDialog);
@@ -2039,10 +2168,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessage(androidx.appcompat.R.style.Widget_AppCompat_SeekBar_Discrete)
                         .setPositiveButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner_DropDown,
-                        new TransferSessionActivity$28(this))
-                        .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new TransferSessionActivity$27(this));
+                        new SettingsClickListener(Settings.ACTION_WIFI_SETTINGS, 14))
+                        .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new FinishClickListener());
                 this.alertDialog.setCancelable(false);
-                this.alertDialog.setOnDismissListener(new TransferSessionActivity$29(this));
+                this.alertDialog.setOnDismissListener(new RadarRefreshListener());
                 DialogManager.show(this.alertDialog);
             }
             return;
@@ -2055,10 +2184,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessage(androidx.appcompat.R.style.Widget_AppCompat_SeekBar)
                         .setPositiveButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner_DropDown,
-                        new TransferSessionActivity$31(this))
-                        .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new TransferSessionActivity$30(this));
+                        new SettingsClickListener(Settings.ACTION_LOCATION_SOURCE_SETTINGS, 15))
+                        .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new FinishClickListener());
                 this.alertDialog.setCancelable(false);
-                this.alertDialog.setOnDismissListener(new TransferSessionActivity$32(this));
+                this.alertDialog.setOnDismissListener(new RadarRefreshListener());
                 DialogManager.show(this.alertDialog);
             }
         }
@@ -2393,7 +2522,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     if (paths != null && paths.size() > 0) {
                         TransferManager manager = this.transferManager;
                         Context context = this.context;
-                        BackgroundExecutor.getInstance().execute(new TransferManager$3(manager, context, paths, sender));
+                        BackgroundExecutor.getInstance().execute(new TransferManager.SendPathsTask(manager, context, paths, sender));
                     }
                     break;
                 default:
@@ -2437,7 +2566,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             layout.statusText.setVisibility(View.VISIBLE);
             if (layout.centerImage.getDrawable() != null && layout.centerImage.getDrawable() instanceof LoadingDrawable) {
                 LoadingDrawable drawable = (LoadingDrawable) layout.centerImage.getDrawable();
-                drawable.callback = new MainLayout$4(layout);
+                drawable.callback = new MainLayout.LoadingCallback(layout);
                 drawable.handler.sendEmptyMessageDelayed(1, 100L);
             }
             layout.qrCodeLayout.setVisibility(View.GONE);
@@ -2550,7 +2679,14 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     }
 
     static void access$25400(TransferSessionActivity activity) {
-        Task.delay(300L).onSuccess(new TransferSessionActivity$21(activity), Task.UI_THREAD_EXECUTOR);
+        Task.delay(300L).onSuccess(new TaskContinuation() {
+            @Override
+            public Object then(Task task) throws Exception {
+                // shown over the settings page just opened
+                ToastUtil.show(AppContext.get(), com.explorer.file.manager.exfileexplorer.R.string.open_wifi_ap_hint);
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     static void access$25500(TransferSessionActivity activity, String action, int requestCode) {
@@ -2565,6 +2701,45 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         item.avatar = UserPrefs.resolveAvatar(hasSender ? message.sender.avatarIndex : activity.currentPeer.avatarIndex);
         activity.transferManager.sendReply(item, message.sender);
         activity.transferAdapter.addItem(item);
+    }
+
+    /** Drops a dismissed alert's listeners, so it cannot keep this screen alive. */
+    static final class AlertDismissListener implements DialogInterface.OnDismissListener {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            DialogDismisser.onDismissed((Dialog) dialog);
+        }
+    }
+
+    /** A Wi-Fi alert is gone: the radar's scanning state is brought up to date a second later. */
+    final class RadarRefreshListener implements DialogInterface.OnDismissListener {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            TransferSessionActivity.access$22900(TransferSessionActivity.this, 2);
+        }
+    }
+
+    final class FinishClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    }
+
+    /** Opens a settings page; its result comes back with the request code. */
+    final class SettingsClickListener implements View.OnClickListener {
+        private final String action;
+        private final int requestCode;
+
+        SettingsClickListener(String action, int requestCode) {
+            this.action = action;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            TransferSessionActivity.access$25500(TransferSessionActivity.this, action, requestCode);
+        }
     }
 
     /**
@@ -2601,7 +2776,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     peer.name));
             transferActivity.updateTitleForCount(transferActivity.transferManager.peerCount);
             transferActivity.removePeerView(peer);
-            transferActivity.handler.postDelayed(new TransferSessionActivity$38(transferActivity), 3000L);
+            transferActivity.handler.sendEmptyMessageDelayed(6, 3000L);
         }
 
         @Override
@@ -2611,7 +2786,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 return;
             }
             if (!transferActivity.isFinishing()) {
-                transferActivity.runOnUiThread(new TransferSessionActivity$39(transferActivity, result));
+                transferActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TransferSessionActivity.access$25600(transferActivity, result);
+                    }
+                });
             }
         }
     }
