@@ -33,7 +33,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (key != null && key.startsWith("user_")) {
+        if ("user_name".equals(key) || "avatar_index".equals(key) || "avatar_path".equals(key)) {
             onProfileChanged();
         }
     }
