@@ -2390,7 +2390,14 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     tvGetIt.setText(cn.tranpus.R.string.look_friend_app);
                     tvGetIt.setTag(Integer.valueOf(appCount));
                     inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
-                            .setOnClickListener(new TransferSessionActivity$7(this, peer));
+                            .setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // A peer with no link of its own is asked through the host.
+                                    (peer.channel != null ? peer : currentPeer).sendRequest(new ChatMessage(0, null, peer, null));
+                                    ((TextView) v).setText(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_waiting);
+                                }
+                            });
                     messageContainer.addView(inflate);
                     transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
                     return;
@@ -2403,7 +2410,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                 .setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_help_friend_get_more_apps);
                         TextView share = (TextView) currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                         share.setText(cn.tranpus.R.string.share);
-                        share.setOnClickListener(new TransferSessionActivity$8(this));
+                        share.setOnClickListener(new ShareClickListener());
                         if (this.shareDialog != null) {
                             this.shareDialog.dismiss();
                         }
@@ -2414,7 +2421,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             Integer.valueOf(appCount)));
                     TextView getIt = (TextView) currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     getIt.setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_btn_text_after_reply_ok);
-                    getIt.setOnClickListener(new TransferSessionActivity$9(this, peer));
+                    getIt.setOnClickListener(new FriendAppsClickListener(peer));
                     if (this.shareDialog != null) {
                         this.shareDialog.dismiss();
                     }
@@ -2447,13 +2454,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             .setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_help_friend_get_more_apps);
                     TextView textView = (TextView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     textView.setText(cn.tranpus.R.string.share);
-                    textView.setOnClickListener(new TransferSessionActivity$10(this));
+                    textView.setOnClickListener(new ShareClickListener());
                 } else {
                     ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
                             Integer.valueOf(appCount)));
                     inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
-                            .setOnClickListener(new TransferSessionActivity$11(this, peer));
+                            .setOnClickListener(new FriendAppsClickListener(peer));
                 }
                 messageContainer.addView(inflate);
                 transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
@@ -2493,10 +2500,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                 .setMessageText((CharSequence) getString(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_content,
                                 sender.name))
                                 .setNegativeText(getString(com.explorer.file.manager.exfileexplorer.R.string.reject),
-                                new TransferSessionActivity$41(this, sender))
+                                new RequestReply(owner, sender, 2))
                                 .setPositiveButton(androidx.appcompat.R.style.Base_Theme_AppCompat_DialogWhenLarge,
-                                new TransferSessionActivity$40(this, sender, owner));
-                        this.alertDialog.setOnCancelListener(new TransferSessionActivity$42(this, sender));
+                                new RequestReply(owner, sender, 1));
+                        this.alertDialog.setOnCancelListener(new RequestReply(owner, sender, 2));
                         DialogManager.show(this.alertDialog);
                         this.lastRequestPeerId = sender.id;
                         return;
@@ -2708,6 +2715,52 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         @Override
         public void onDismiss(DialogInterface dialog) {
             DialogDismisser.onDismissed((Dialog) dialog);
+        }
+    }
+
+    final class ShareClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (shareDialog == null) {
+                shareDialog = new ShareDialog(TransferSessionActivity.this);
+            }
+            DialogManager.show(shareDialog);
+        }
+    }
+
+    final class FriendAppsClickListener implements View.OnClickListener {
+        private final Peer peer;
+
+        FriendAppsClickListener(Peer peer) {
+            this.peer = peer;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showFriendAppPopup(peer);
+        }
+    }
+
+    /** Answers an app-list request (1 accept, 2 reject; cancelling rejects) over the link it came on. */
+    static final class RequestReply implements View.OnClickListener, DialogInterface.OnCancelListener {
+        private final Peer owner;
+        private final Peer sender;
+        private final int action;
+
+        RequestReply(Peer owner, Peer sender, int action) {
+            this.owner = owner;
+            this.sender = sender;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            owner.sendRequest(new ChatMessage(action, null, sender, null));
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            onClick(null);
         }
     }
 
