@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Joining the chosen receiver did not finish in time. */
+public class ConnectTimeoutEvent {
+}

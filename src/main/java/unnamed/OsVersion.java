@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.os.Build;
+
+/** Platform level checks. */
+public final class OsVersion {
+    private OsVersion() {
+    }
+
+    public static boolean isJellyBeanOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean isMarshmallowOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static boolean isOreoOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /** Platforms whose hotspot is the local-only one, whose credentials the receiver shows as a QR code. */
+    public static boolean isNewApi() {
+        return isOreoOrLater();
+    }
+}
