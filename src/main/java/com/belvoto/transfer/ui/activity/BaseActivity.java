@@ -48,6 +48,12 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        unnamed.PermissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         inBackground = false;
