@@ -2168,7 +2168,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessage(androidx.appcompat.R.style.Widget_AppCompat_SeekBar_Discrete)
                         .setPositiveButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner_DropDown,
-                        new SettingsClickListener(Settings.ACTION_WIFI_SETTINGS, 14))
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                TransferSessionActivity.access$25500(TransferSessionActivity.this, Settings.ACTION_WIFI_SETTINGS, 14);
+                            }
+                        })
                         .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new FinishClickListener());
                 this.alertDialog.setCancelable(false);
                 this.alertDialog.setOnDismissListener(new RadarRefreshListener());
@@ -2184,7 +2189,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessage(androidx.appcompat.R.style.Widget_AppCompat_SeekBar)
                         .setPositiveButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner_DropDown,
-                        new SettingsClickListener(Settings.ACTION_LOCATION_SOURCE_SETTINGS, 15))
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                WifiUtil.openApSettings(TransferSessionActivity.this);
+                            }
+                        })
                         .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new FinishClickListener());
                 this.alertDialog.setCancelable(false);
                 this.alertDialog.setOnDismissListener(new RadarRefreshListener());
@@ -2776,22 +2786,6 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         @Override
         public void onClick(View v) {
             finish();
-        }
-    }
-
-    /** Opens a settings page; its result comes back with the request code. */
-    final class SettingsClickListener implements View.OnClickListener {
-        private final String action;
-        private final int requestCode;
-
-        SettingsClickListener(String action, int requestCode) {
-            this.action = action;
-            this.requestCode = requestCode;
-        }
-
-        @Override
-        public void onClick(View v) {
-            TransferSessionActivity.access$25500(TransferSessionActivity.this, action, requestCode);
         }
     }
 
