@@ -35,6 +35,6 @@ public class Peer {
 
     /** Sends an app-list request (or its answer) over this peer's link. */
     public void sendRequest(ChatMessage message) {
-        channel.send(TransferManager.getInstance().header(message), null, null);
+        channel.send(TransferManager.header(message), null);
     }
 }
