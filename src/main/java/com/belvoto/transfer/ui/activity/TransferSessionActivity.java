@@ -2420,7 +2420,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                 .setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_help_friend_get_more_apps);
                         TextView share = (TextView) currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                         share.setText(cn.tranpus.R.string.share);
-                        share.setOnClickListener(new ShareClickListener());
+                        share.setOnClickListener(new ShareClickListener(peer));
                         if (this.shareDialog != null) {
                             this.shareDialog.dismiss();
                         }
@@ -2464,7 +2464,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             .setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_help_friend_get_more_apps);
                     TextView textView = (TextView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     textView.setText(cn.tranpus.R.string.share);
-                    textView.setOnClickListener(new ShareClickListener());
+                    textView.setOnClickListener(new ShareClickListener(peer));
                 } else {
                     ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
@@ -2728,12 +2728,17 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         }
     }
 
+    /** Offers this device's apps to a peer that has none to share. */
     final class ShareClickListener implements View.OnClickListener {
+        private final Peer peer;
+
+        ShareClickListener(Peer peer) {
+            this.peer = peer;
+        }
+
         @Override
         public void onClick(View v) {
-            if (shareDialog == null) {
-                shareDialog = new ShareDialog(TransferSessionActivity.this);
-            }
+            shareDialog = new ShareDialog(TransferSessionActivity.this, peer);
             DialogManager.show(shareDialog);
         }
     }
