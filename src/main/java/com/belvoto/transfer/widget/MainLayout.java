@@ -118,7 +118,12 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 
 	public Context context;
 
-	public OnRetryListener retryListener;
+	public OnRetryListener listener;
+
+	public View hintView, qrCodeLayout;
+	public TextView statusText;
+	/** Set when the hotspot is ready to join; LoadingCallback takes it. */
+	public boolean hotspotReady;
 
 	/**
 	 * Second half of the hotspot flip. playHotpotAnimation turns the image from 360 to 270 degrees
@@ -349,6 +354,9 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 
 		//创建ap成功的布局中显示热点名称的布局
 		hostNameText = findViewById(R.id.tv_hostname);
+		hintView = findViewById(R.id.tvHint);
+		statusText = findViewById(R.id.tvStatus);
+		qrCodeLayout = findViewById(R.id.vQrCode);
 
 		if (2 == mode) {
 			title.setText(getResources().getString(R.string.receive));
@@ -560,7 +568,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	}
 
 	public void setOnClickHostPhotoListener(OnRetryListener listener) {
-		retryListener = listener;
+		this.listener = listener;
 	}
 
 	public void setSendDataAndTimeEnabled(boolean enabled) {
@@ -735,7 +743,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	}
 
 	public void onClick(View v) {
-		if (retryListener == null) {
+		if (listener == null) {
 			return;
 		}
 		int viewId = v.getId();
@@ -762,7 +770,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	public final void retryScan() {
 		setNoReceiverState(false);
 		handler.removeMessages(2);
-		retryListener.onRetry();
+		listener.onRetry();
 
 		//点击后开始搜索，与onAllDeviceLost一样
 		if (1 == mode) {
@@ -779,6 +787,29 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 
 	public interface OnRetryListener {
 		void onRetry();
+	}
+
+	/**
+	 * The callback of the spinner shown while the hotspot turns on: once it is ready, hides the
+	 * status text and plays the hotspot animation.
+	 */
+	public static final class LoadingCallback {
+		private final MainLayout layout;
+
+		public LoadingCallback(MainLayout layout) {
+			this.layout = layout;
+		}
+
+		/** True once the hotspot is ready, after switching the screen to it. */
+		public boolean isDone() {
+			if (!layout.hotspotReady) {
+				return false;
+			}
+			layout.hotspotReady = false;
+			layout.statusText.setVisibility(View.GONE);
+			layout.playHotpotAnimation();
+			return true;
+		}
 	}
 
 	final class SendDataTimerTask extends TimerTask {
