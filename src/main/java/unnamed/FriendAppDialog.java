@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.format.Formatter;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -130,7 +131,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : View.inflate(parent.getContext(), R.layout.tdlg_friend_app_item, null);
+            View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.tdlg_friend_app_item, parent, false);
             AppInfo2.Item item = getItem(position);
             ((TextView) view.findViewById(R.id.tvAppName)).setText(item.name);
             ((TextView) view.findViewById(R.id.tvAppSize)).setText(Formatter.formatShortFileSize(parent.getContext(), item.size));
