@@ -21,6 +21,7 @@ public final class TransferState {
 
     public static void reset() {
         mode = 1;
+        hotspotState = 0;
     }
 
     public static void markConnected() {
