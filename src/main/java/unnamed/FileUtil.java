@@ -23,16 +23,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-/** Files shared to the app, and the prompt shown over the transfer screen. */
+/** Shared files, and a prompt over the transfer screen. */
 public final class FileUtil {
     private FileUtil() {
     }
 
-    /**
-     * The files behind shared uris: a file uri as it is, a content uri copied into the cache under
-     * its display name (given the extension of the shared type when it has none). Unreadable ones
-     * are left out.
-     */
+    /** Shared uris as files: a file uri as is, a content uri copied to the cache under its name (typed by the MIME type when it has no extension). */
     public static ArrayList<FileInfo> resolveUris(Context context, ArrayList uris, String type) {
         ArrayList<FileInfo> files = new ArrayList<>();
         ContentResolver resolver = context.getContentResolver();
@@ -70,16 +66,14 @@ public final class FileUtil {
         return files;
     }
 
-    /** A bar at the bottom of the screen telling that chat lines may wait for the files; gone on a tap or, unless lasting, after 3 s. */
+    /** A bar at the bottom of the anchor's window: chat lines may wait for the files. Gone after 3 s unless lasting. */
     public static void showPrompt(Activity activity, View anchor, boolean lasting) {
         TextView text = new TextView(activity);
         text.setText(R.string.transfer_chat_prompt);
         text.setTextColor(Color.WHITE);
         text.setBackgroundColor(0xE0323232);
-        int padding = DisplayUtils.dpToPx(activity, 14);
-        text.setPadding(padding, padding, padding, padding);
-        final PopupWindow popup = new PopupWindow(text, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        text.setOnClickListener(v -> popup.dismiss());
+        text.setPadding(24, 24, 24, 24);
+        PopupWindow popup = new PopupWindow(text, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
         if (!lasting) {
             anchor.postDelayed(popup::dismiss, 3000L);

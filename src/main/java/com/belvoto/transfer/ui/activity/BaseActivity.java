@@ -8,11 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 
-/**
- * Base of the transfer screens: keeps the context, whether the screen is finished or in the
- * background, tells the subclass when the user's profile changes, and keeps the screen on during
- * a session.
- */
+/** Base of the transfer screens: context, finished/background state, profile changes, screen kept on in a session. */
 public abstract class BaseActivity extends Activity implements View.OnClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     protected Context context;

@@ -16,10 +16,7 @@ import java.io.IOException;
 
 import unnamed.FileOpener;
 
-/**
- * Shows the contacts of the vCard file in extra "vcard" (name, phones, mails); with extra "import"
- * (a received card) it offers to hand the card to the contacts app, which imports it.
- */
+/** Shows the vCard of extra "vcard" (names, phones, mails); with "import" it hands it to the contacts app to import. */
 public class ContactImportActivity extends Activity implements View.OnClickListener {
     private String path;
 
@@ -29,8 +26,7 @@ public class ContactImportActivity extends Activity implements View.OnClickListe
         path = getIntent().getStringExtra("vcard");
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        root.setPadding(padding, padding, padding, padding);
+        root.setPadding(32, 32, 32, 32);
         TextView contacts = new TextView(this);
         contacts.setTextSize(16);
         root.addView(contacts);
@@ -46,7 +42,7 @@ public class ContactImportActivity extends Activity implements View.OnClickListe
         try {
             contacts.setText(readContacts());
         } catch (IOException e) {
-            contacts.setText(R.string.contact_read_failed);
+            contacts.setText(R.string.failed);
         }
     }
 

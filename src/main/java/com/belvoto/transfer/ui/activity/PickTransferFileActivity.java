@@ -21,11 +21,7 @@ import java.util.Arrays;
 import unnamed.FileInfo;
 import unnamed.TransferManager;
 
-/**
- * Picks more files for the session: a grid of the shared storage's files; a folder opens on a
- * tap, back climbs; tapped files are marked, and Send adds them to the files waiting for the peer
- * and answers RESULT_OK.
- */
+/** Picks files from the shared storage (a tap opens a folder or marks a file); Send queues them for the peer, RESULT_OK. */
 public class PickTransferFileActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
     private final ArrayList<File> files = new ArrayList<>();
     private ArrayAdapter<String> adapter;
