@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,6 +144,25 @@ public class TransferDialogsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lvFriendApps).getVisibility());
         tap(dialog, R.id.btnFriendAppsClose);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void shareOffersThisDevicesApps() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = "com.notes";
+        notes.applicationInfo.sourceDir = File.createTempFile("notes", ".apk").getPath();
+        shadowOf(activity.getPackageManager()).installPackage(notes);
+        ShareDialog dialog = new ShareDialog(activity, peer("f"));
+        DialogManager.show(dialog);
+        ListView list = (ListView) dialog.findViewById(R.id.lvFriendApps);
+        int at = 0;
+        while (!"com.notes".equals(((AppInfo2.Item) list.getItemAtPosition(at)).packageName)) {
+            at++;
+        }
+        list.performItemClick(null, at, at);
+        assertEquals("Send (1)", text(dialog, R.id.btnFriendAppsPick));
     }
 
     @Test
