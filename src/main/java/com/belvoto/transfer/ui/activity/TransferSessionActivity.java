@@ -2403,8 +2403,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // A peer with no link of its own is asked through the host.
-                                    (peer.channel != null ? peer : currentPeer).sendRequest(new ChatMessage(0, null, peer, null));
+                                    transferManager.sendRequest(new ChatMessage(0, null, peer, null));
                                     ((TextView) v).setText(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_waiting);
                                 }
                             });
@@ -2510,10 +2509,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                 .setMessageText((CharSequence) getString(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_content,
                                 sender.name))
                                 .setNegativeText(getString(com.explorer.file.manager.exfileexplorer.R.string.reject),
-                                new RequestReply(owner, sender, 2))
+                                new RequestReply(sender, 2))
                                 .setPositiveButton(androidx.appcompat.R.style.Base_Theme_AppCompat_DialogWhenLarge,
-                                new RequestReply(owner, sender, 1));
-                        this.alertDialog.setOnCancelListener(new RequestReply(owner, sender, 2));
+                                new RequestReply(sender, 1));
+                        this.alertDialog.setOnCancelListener(new RequestReply(sender, 2));
                         DialogManager.show(this.alertDialog);
                         this.lastRequestPeerId = sender.id;
                         return;
@@ -2756,21 +2755,19 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         }
     }
 
-    /** Answers an app-list request (1 accept, 2 reject; cancelling rejects) over the link it came on. */
+    /** Answers an app-list request: 1 accept, 2 reject (also on cancel). */
     static final class RequestReply implements View.OnClickListener, DialogInterface.OnCancelListener {
-        private final Peer owner;
         private final Peer sender;
         private final int action;
 
-        RequestReply(Peer owner, Peer sender, int action) {
-            this.owner = owner;
+        RequestReply(Peer sender, int action) {
             this.sender = sender;
             this.action = action;
         }
 
         @Override
         public void onClick(View v) {
-            owner.sendRequest(new ChatMessage(action, null, sender, null));
+            TransferManager.getInstance().sendRequest(new ChatMessage(action, null, sender, null));
         }
 
         @Override
