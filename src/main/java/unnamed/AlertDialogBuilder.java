@@ -22,7 +22,6 @@ public class AlertDialogBuilder extends Dialog implements View.OnClickListener {
     private View.OnClickListener positiveListener;
     private View.OnClickListener negativeListener;
     View content;
-    TextView positiveButton;
 
     public AlertDialogBuilder(Context context) {
         super(context, R.style.TransferDialog);
@@ -66,8 +65,7 @@ public class AlertDialogBuilder extends Dialog implements View.OnClickListener {
         bindText(R.id.tvDialogTitle, this.title);
         bindText(R.id.tvDialogMessage, this.message);
         bindText(R.id.btnDialogNegative, this.negativeText).setOnClickListener(this);
-        this.positiveButton = bindText(R.id.btnDialogPositive, this.positiveText);
-        this.positiveButton.setOnClickListener(this);
+        bindText(R.id.btnDialogPositive, this.positiveText).setOnClickListener(this);
         if (this.content != null) {
             ((FrameLayout) findViewById(R.id.flDialogContent)).addView(this.content);
         }
