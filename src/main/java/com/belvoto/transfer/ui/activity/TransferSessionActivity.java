@@ -2082,13 +2082,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     WifiConfiguration wifiConfiguration = reservation.getWifiConfiguration();
                     this.mainLayout.updateHostName(wifiConfiguration.SSID, false);
                     String preSharedKey = wifiConfiguration.preSharedKey;
-                    final String ssid = wifiConfiguration.SSID;
                     Task.callInBackground(new Callable<Bitmap>() {
                         @Override
                         public Bitmap call() throws Exception {
                             // A Wi-Fi QR code (the format phone cameras join from): the hotspot's name and key.
                             String escape = "([\\\\;,:\"])";
-                            BitMatrix matrix = new QRCodeWriter().encode("WIFI:T:WPA;S:" + ssid.replaceAll(escape, "\\\\$1")
+                            BitMatrix matrix = new QRCodeWriter().encode("WIFI:T:WPA;S:" + wifiConfiguration.SSID.replaceAll(escape, "\\\\$1")
                                     + ";P:" + preSharedKey.replaceAll(escape, "\\\\$1") + ";;", BarcodeFormat.QR_CODE, 360, 360);
                             int size = matrix.getWidth();
                             int[] pixels = new int[size * size];
