@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +149,32 @@ public class WifiRadioTest {
         assertTrue(state.connecting);
         assertTrue(peer.keepConnection);
         assertEquals(127 | 1 << 24, wifi.getDhcpInfo().gateway);
+    }
+
+    @Test
+    public void permissionAnswersAcceptDenyOrLeadToTheSettingsPage() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        int[] told = new int[2];
+        PermissionCallback callback = new PermissionCallback() {
+            public void onNecessaryPermissionAccept() {
+                told[0]++;
+            }
+
+            public void onNecessaryPermissionDeny() {
+                told[1]++;
+            }
+        };
+        assertFalse(PermissionRequester.request(activity, 108, 1, false, callback));
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        PermissionRequester.onRequestPermissionsResult(activity, 1, asked, new int[]{-1, -1});
+        assertEquals(1, told[1]);
+        PermissionRequester.request(activity, 108, 2, false, callback);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+        PermissionRequester.onRequestPermissionsResult(activity, 2, asked, new int[]{-1, -1});
+        assertEquals(108, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        assertTrue(PermissionRequester.request(activity, 108, 3, true, callback));
+        assertEquals(1, told[0]);
     }
 }
