@@ -85,14 +85,25 @@ public final class ReceiverState implements Handler.Callback {
     }
 
     public void onWifiStateChanged(int state) {
-        if (state == WifiManager.WIFI_STATE_ENABLED && scanning && !handler.hasMessages(1)) {
+        if (state == WifiManager.WIFI_STATE_ENABLED) {
+            resumeScan();
+        }
+    }
+
+    /** A scan that waited for Wi-Fi, or for this phone's own hotspot to go off, goes on. */
+    private void resumeScan() {
+        if (scanning && !handler.hasMessages(1)) {
             startScan();
         }
     }
 
-    /** The receiving side's hotspot state from its broadcast; on (13) does not undo ready (15). */
+    /** The hotspot state broadcast; on the receiving side on (13) does not undo ready (15). */
     public void onApStateChanged(int state) {
-        if (sceneType == 2 && (state != WifiManager.WIFI_AP_STATE_ENABLED || TransferState.getHotspotState() != 15)) {
+        if (sceneType != 2) {
+            if (state == WifiManager.WIFI_AP_STATE_DISABLED) {
+                resumeScan();
+            }
+        } else if (state != WifiManager.WIFI_AP_STATE_ENABLED || TransferState.getHotspotState() != 15) {
             TransferState.setHotspotState(state);
             EventBusHelper.getDefault().post(new HotspotEvent(state));
         }

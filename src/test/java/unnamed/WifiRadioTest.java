@@ -124,8 +124,9 @@ public class WifiRadioTest {
         state.startScan();
         assertEquals(4, posted(StateChangedEvent.class).get(2).state);
         WifiHelper.getInstance().stopHotspot(wifi);
-        assertFalse(WifiUtil.isApEnabled(wifi));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, air.getRoot().list().length);
+        assertEquals(0, posted(StateChangedEvent.class).get(3).state);
     }
 
     @Test
