@@ -100,7 +100,6 @@ public class TransferAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.tvRowText)).setText(item.text);
         }
         if (type == 0) {
-            view.setLayoutDirection(item.outgoing ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
             ((TextView) view.findViewById(R.id.tvRowName)).setText(item.senderName);
             ImageView avatar = view.findViewById(R.id.ivRowAvatar);
             ImageLoader.clear(avatar);

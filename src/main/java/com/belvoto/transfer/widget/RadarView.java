@@ -289,17 +289,22 @@ public class RadarView extends FrameLayout implements Handler.Callback {
         }
     }
 
-    /** The free place nearest the host photo, on rings around it below its top; null when none is left. */
+    /**
+     * The free place nearest the host photo, on rings around it, where a peer (avatar and name)
+     * stays inside the view and below the photo and the line of its name; null when none is left.
+     */
     PointF place() {
         float step = avatarSize * 1.5f;
+        Rect item = new Rect();
         for (int ring = 0; ring < 4; ring++) {
             float radius = hostPhotoRect.width() / 2f + step * (ring + 1);
             for (int slot = 0; slot < 8; slot++) {
                 double angle = Math.PI * (slot + (ring % 2) / 2.0) / 4;
-                float x = center.x + (float) (radius * Math.cos(angle));
-                float y = center.y + (float) (radius * Math.sin(angle));
-                if (x < avatarSize || x > getWidth() - avatarSize || y - avatarSize / 2 < hostPhotoRect.top
-                        || y + avatarSize * 1.5f > getHeight()) {
+                float x = hostPhotoRect.exactCenterX() + (float) (radius * Math.cos(angle));
+                float y = hostPhotoRect.exactCenterY() + (float) (radius * Math.sin(angle));
+                item.set((int) x - avatarSize, (int) y - avatarSize / 2, (int) x + avatarSize, (int) (y + step));
+                if (item.left < 0 || item.right > getWidth() || item.top < hostPhotoRect.bottom + avatarSize / 2
+                        || item.bottom > getHeight()) {
                     continue;
                 }
                 boolean free = true;

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
-/** A frame that can draw a soft round shadow under its content. */
+/** A frame that can draw a round shadow under its first child. */
 public class ShadowLayout extends FrameLayout {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean showShadow;
@@ -24,9 +25,11 @@ public class ShadowLayout extends FrameLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (showShadow) {
-            float radius = Math.min(getWidth(), getHeight()) / 2f;
-            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f + radius / 16, radius * 15 / 16, paint);
+        View content = getChildAt(0);
+        if (showShadow && content != null && content.getVisibility() == VISIBLE) {
+            float radius = Math.min(content.getWidth(), content.getHeight()) / 2f;
+            canvas.drawCircle((content.getLeft() + content.getRight()) / 2f, (content.getTop() + content.getBottom()) / 2f + radius / 12,
+                    radius * 13 / 12, paint);
         }
     }
 }
