@@ -531,8 +531,19 @@ public class TransferManager {
         postEvent(new FriendRequestEvent(owner, sender, target, action, paths));
     }
 
-    /** The link is up (main thread). */
-    private void linked(Peer peer) {
+    /** The link is up (main thread): the peer is as its hello tells. */
+    private void linked(Peer peer, Peer hello) {
+        if (peer.id != null && !peer.id.equals(hello.id)) {
+            // the radar knew it by the short id its hotspot's name carries
+            Peer seen = new Peer();
+            seen.id = peer.id;
+            postEvent(new PeerStatusEvent(seen, 2));
+        }
+        peer.id = hello.id;
+        peer.name = hello.name;
+        peer.avatarIndex = hello.avatarIndex;
+        peer.version = hello.version;
+        peer.groupOwner = hello.groupOwner;
         links.add(peer);
         peer.connectState = 2;
         postEvent(hosting ? new PeerShowEvent(peer) : new PeerStatusEvent(peer, 1));
@@ -705,9 +716,10 @@ public class TransferManager {
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 send(json("t", "hello", "peer", info(null), "host", hosting), null);
-                JSONObject hello = read(in);
-                fill(peer, hello.getJSONObject("peer")).groupOwner = hello.getBoolean("host");
-                main.post(() -> linked(peer));
+                JSONObject first = read(in);
+                Peer hello = fill(new Peer(), first.getJSONObject("peer"));
+                hello.groupOwner = first.getBoolean("host");
+                main.post(() -> linked(peer, hello));
                 while (true) {
                     final JSONObject header = read(in);
                     if ("file".equals(header.getString("t"))) {
