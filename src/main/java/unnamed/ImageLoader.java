@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import bolts.Task;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,12 +130,8 @@ public final class ImageLoader {
             }
         }
         Bitmap bitmap;
-        if (file != null) {
-            bitmap = BitmapFactory.decodeFile(file.getPath());
-        } else {
-            try (InputStream in = open()) {
-                bitmap = BitmapFactory.decodeStream(in);
-            }
+        try (InputStream in = file != null ? new FileInputStream(file) : open()) {
+            bitmap = BitmapFactory.decodeStream(in);
         }
         if (bitmap == null) {
             throw new IOException("not an image: " + source);
