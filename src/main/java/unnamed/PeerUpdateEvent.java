@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A peer seen before the session is gone from view. */
+/** A peer's entry on the radar is stale: it is now known by another id. */
 public class PeerUpdateEvent {
     public final Peer peer;
 

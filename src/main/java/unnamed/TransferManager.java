@@ -533,12 +533,8 @@ public class TransferManager {
 
     /** The link is up (main thread): the peer is as its hello tells. */
     private void linked(Peer peer, Peer hello) {
-        if (peer.id != null && !peer.id.equals(hello.id)) {
-            // the radar knew it by the short id its hotspot's name carries
-            Peer seen = new Peer();
-            seen.id = peer.id;
-            postEvent(new PeerStatusEvent(seen, 2));
-        }
+        Peer seen = new Peer();
+        seen.id = peer.id;
         peer.id = hello.id;
         peer.name = hello.name;
         peer.avatarIndex = hello.avatarIndex;
@@ -547,6 +543,10 @@ public class TransferManager {
         links.add(peer);
         peer.connectState = 2;
         postEvent(hosting ? new PeerShowEvent(peer) : new PeerStatusEvent(peer, 1));
+        if (seen.id != null && !seen.id.equals(peer.id)) {
+            // the radar knew it by the short id its hotspot's name carries
+            postEvent(new PeerUpdateEvent(seen));
+        }
         postEvent(new TransferProgressEvent(12, new TransferEvent.Info(peer, null)));
     }
 
