@@ -40,9 +40,9 @@ public final class AccountHelper {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
-    /** From KitKat on the window may draw under a translucent status bar. */
+    /** Before KitKat a view's global visible rect still counts the status bar. */
     public static boolean needsStatusBarOffset() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
     public static int dpToPx(Context context, int dp) {
