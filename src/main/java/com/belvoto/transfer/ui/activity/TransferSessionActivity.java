@@ -1024,6 +1024,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     public void onClickCancelConnect(Peer peer) {
         if (peer != null) {
             this.currentPeer = null;
+            this.receiverState.targetPeer = null;
             peer.connectState = 0;
             this.transferManager.setActive(false);
             this.radarView.clearConnectingSender();
