@@ -161,6 +161,7 @@ public class TransferManager {
         invited = null;
         broadcasting = false;
         groupMode = hosting;
+        setDiscovering(true);
     }
 
     public void setActive(boolean active) {
