@@ -3,6 +3,11 @@
 // a screenshot under target/screens/. -Dstorage names the folder that stands for internal storage
 // (default: a temp folder with a few sample files), -Daccount=name@gmail.com puts a Google account on
 // the device, -Dtaps="A,B,back" taps the views showing those texts or with those ids (back presses back), one by one.
+// Transfer: -Dstart=receive or send (-Dfiles=/a,/b shares those files), -Duser names the user,
+// -Dname prefixes the screenshots; steps wait:5 (5 s pass), wait:TEXT (until it shows), type:TEXT
+// (into the shown text field); -Dseconds keeps the run going that long in all. An activity of the app
+// started for a result runs on top until it finishes, then gets the result; others started are printed.
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -10,12 +15,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvoto.filemanager.FileExplorerActivity;
+import com.belvoto.transfer.ui.activity.TransferSessionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +38,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 0);
         Context app = RuntimeEnvironment.getApplication();
         String start = System.getProperty("start", "files");
+        String name = System.getProperty("name", start);
         File storage = System.getProperty("storage") == null ? sampleStorage() : new File(System.getProperty("storage"));
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
@@ -47,29 +68,60 @@ public class AppStart {
         if (System.getProperty("account") != null) {
             shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("account"), "com.google"));
         }
+        if (System.getProperty("user") != null) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_name", System.getProperty("user")).commit();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES);
         Intent intent;
         switch (start) {
             case "files":
                 intent = new Intent(app, FileExplorerActivity.class);
                 break;
+            case "receive":
+                intent = new Intent(app, TransferSessionActivity.class).putExtra("action", "receive");
+                break;
+            case "send":
+                intent = new Intent(app, TransferSessionActivity.class).setType("*/*");
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (String file : System.getProperty("files", "").split(",")) {
+                    if (!file.isEmpty()) {
+                        uris.add(Uri.fromFile(new File(file).getAbsoluteFile()));
+                    }
+                }
+                if (uris.size() == 1) {
+                    intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                } else if (uris.size() > 1) {
+                    intent.setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                }
+                intent.migrateExtraStreamToClipData(app); // as Android's startActivity does
+                break;
             default:
                 throw new IllegalArgumentException("unknown start: " + start);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        show(activity, start + "-0");
+        ArrayList<Activity> screens = new ArrayList<>();
+        screens.add(launch(intent));
+        show(screens, name + "-0");
         String[] taps = System.getProperty("taps", "").split(",");
         for (int i = 0; i < taps.length && !taps[i].isEmpty(); i++) {
-            System.out.println("-- tap " + taps[i]);
+            Activity activity = screens.get(screens.size() - 1);
+            System.out.println("-- " + (taps[i].contains(":") ? "" : "tap ") + taps[i]);
             if (taps[i].equals("back")) {
                 activity.onBackPressed();
+            } else if (taps[i].matches("wait:\\d+")) {
+                run(1000L * Integer.parseInt(taps[i].substring(5)));
+            } else if (taps[i].startsWith("type:")) {
+                ((EditText) find("a text field", v -> v instanceof EditText)).setText(taps[i].substring(5));
+            } else if (taps[i].startsWith("wait:")) {
+                find(taps[i].substring(5));
             } else {
-                View view = find(activity.getWindow().getDecorView(), taps[i]);
-                (view != null ? view : activity.findViewById(activity.getResources()
-                        .getIdentifier(taps[i], "id", activity.getPackageName()))).performClick();
+                tap(find(taps[i]));
             }
-            show(activity, start + "-" + (i + 1));
+            show(screens, name + "-" + (i + 1));
+        }
+        if (System.currentTimeMillis() < end) {
+            run(end - System.currentTimeMillis());
+            show(screens, name + "-end");
         }
     }
 
@@ -84,20 +136,79 @@ public class AppStart {
         return root;
     }
 
-    /** Runs the looper a while, prints the shown texts and saves the screen as target/screens/NAME.png. */
-    private static void show(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
-        View decor = activity.getWindow().getDecorView();
-        printTexts(decor);
+    private static Activity launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Lets the looper and the clock run that long (other threads and runs go on meanwhile). */
+    private static void run(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Runs a second, follows the activities started (the app's own, for a result, run on top;
+     * a finished one hands its result back), prints the texts of every window shown and saves
+     * them as target/screens/NAME.png.
+     */
+    private static void show(ArrayList<Activity> screens, String name) throws Exception {
+        run(1000);
+        Activity top = screens.get(screens.size() - 1);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+            System.out.println("started: " + next.intent + " " + next.intent.getExtras());
+            if (next.requestCode >= 0 && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                screens.add(top = launch(next.intent));
+                shadowOf(top).setCallingActivity(screens.get(screens.size() - 2).getComponentName());
+                run(1000);
+            }
+        }
+        if (top.isFinishing() && screens.size() > 1) {
+            screens.remove(top);
+            shadowOf(screens.get(screens.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                    shadowOf(top).getResultIntent());
+            top = screens.get(screens.size() - 1);
+            run(1000);
+        }
+        System.out.println("== " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finished)" : ""));
+        View decor = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            printTexts(root);
+            WindowManager.LayoutParams window = (WindowManager.LayoutParams) root.getLayoutParams();
+            Rect at = new Rect();
+            Gravity.apply(window.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                    window.x, window.y, at);
+            // animations are drawn at the time the device's renderer would set for this frame
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
         File png = new File("target/screens/" + name + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png);
+    }
+
+    /** The shown windows' views, the activity's first and the dialogs and popups above it. */
+    private static ArrayList<View> windows() {
+        ArrayList<View> roots = new ArrayList<>();
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(window);
+            if (root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
     }
 
     private static void printTexts(View view) {
@@ -112,16 +223,57 @@ public class AppStart {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    /** The shown view with this text or id name, in the top window showing one; waits up to 60 s for it. */
+    private static View find(String text) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(text, "id", app.getPackageName());
+        return find(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) || id != 0 && v.getId() == id);
+    }
+
+    private static View find(String what, Predicate<View> match) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            ArrayList<View> roots = windows();
+            for (int w = roots.size() - 1; w >= 0; w--) {
+                View found = find(roots.get(w), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+            run(100);
+        }
+        throw new IllegalStateException("not shown: " + what);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** Taps the view, or the nearest one holding it that takes taps (a list's row is clicked as its item). */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners() || v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
     }
 }
