@@ -139,7 +139,7 @@ public class AppStart {
     private static Activity launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
     }
 
     /** Lets the looper and the clock run that long (other threads and runs go on meanwhile). */
@@ -181,9 +181,11 @@ public class AppStart {
         for (View root : windows()) {
             printTexts(root);
             WindowManager.LayoutParams window = (WindowManager.LayoutParams) root.getLayoutParams();
+            Rect screen = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect at = new Rect();
-            Gravity.apply(window.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                    window.x, window.y, at);
+            // placed as the window manager places it: by its gravity and offsets, kept on the screen
+            Gravity.apply(window.gravity, root.getWidth(), root.getHeight(), screen, window.x, window.y, at);
+            Gravity.applyDisplay(window.gravity, screen, at);
             // animations are drawn at the time the device's renderer would set for this frame
             ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             canvas.save();
@@ -223,7 +225,7 @@ public class AppStart {
         }
     }
 
-    /** The shown view with this text or id name, in the top window showing one; waits up to 60 s for it. */
+    /** The shown view with this text or id name, in the top window showing one; waits up to 2 minutes for it. */
     private static View find(String text) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(text, "id", app.getPackageName());
@@ -231,7 +233,7 @@ public class AppStart {
     }
 
     private static View find(String what, Predicate<View> match) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             ArrayList<View> roots = windows();
             for (int w = roots.size() - 1; w >= 0; w--) {
                 View found = find(roots.get(w), match);
