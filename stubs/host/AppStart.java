@@ -1,12 +1,12 @@
 // Stand-in for the device's launcher (the host's part; Robolectric is the device): starts the screen
-// named by -Dstart with that start's extras, lets its looper run, prints the texts on screen and saves
-// a screenshot under target/screens/. -Dstorage names the folder that stands for internal storage
-// (default: a temp folder with a few sample files), -Daccount=name@gmail.com puts a Google account on
-// the device, -Dtaps="A,B,back" taps the views showing those texts or with those ids (back presses back), one by one.
-// Transfer: -Dstart=receive or send (-Dfiles=/a,/b shares those files), -Duser names the user,
-// -Dname prefixes the screenshots; steps wait:5 (5 s pass), wait:TEXT (until it shows), type:TEXT
-// (into the shown text field); -Dseconds keeps the run going that long in all. An activity of the app
-// started for a result runs on top until it finishes, then gets the result; others started are printed.
+// named by -Dstart (files, receive, send) with that start's extras, lets its looper run, prints the
+// texts of the windows shown and saves a screenshot as target/screens/NAME-N.png (-Dname, default the
+// start). -Dstorage names the folder that stands for internal storage (default: a temp folder with a
+// few sample files), -Daccount=name@gmail.com puts a Google account on the device, -Duser names the
+// user, -Dfiles=/a,/b are shared with the sending side. -Dtaps="A,B,back" runs steps one by one: tap
+// the view showing a text or with an id, back, wait:5 (5 s pass), wait:TEXT (until it shows),
+// type:TEXT (into the shown text field); -Dseconds keeps the run going that long in all. An activity of
+// the app started for a result runs on top until it finishes and hands back its result; other starts are printed.
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -99,12 +100,12 @@ public class AppStart {
             default:
                 throw new IllegalArgumentException("unknown start: " + start);
         }
-        ArrayList<Activity> screens = new ArrayList<>();
+        ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
         screens.add(launch(intent));
         show(screens, name + "-0");
         String[] taps = System.getProperty("taps", "").split(",");
         for (int i = 0; i < taps.length && !taps[i].isEmpty(); i++) {
-            Activity activity = screens.get(screens.size() - 1);
+            Activity activity = screens.get(screens.size() - 1).get();
             System.out.println("-- " + (taps[i].contains(":") ? "" : "tap ") + taps[i]);
             if (taps[i].equals("back")) {
                 activity.onBackPressed();
@@ -136,10 +137,10 @@ public class AppStart {
         return root;
     }
 
-    private static Activity launch(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
     }
 
     /** Lets the looper and the clock run that long (other threads and runs go on meanwhile). */
@@ -155,23 +156,25 @@ public class AppStart {
      * a finished one hands its result back), prints the texts of every window shown and saves
      * them as target/screens/NAME.png.
      */
-    private static void show(ArrayList<Activity> screens, String name) throws Exception {
+    private static void show(ArrayList<ActivityController<? extends Activity>> screens, String name) throws Exception {
         run(1000);
-        Activity top = screens.get(screens.size() - 1);
+        Activity top = screens.get(screens.size() - 1).get();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
             System.out.println("started: " + next.intent + " " + next.intent.getExtras());
             if (next.requestCode >= 0 && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
-                screens.add(top = launch(next.intent));
-                shadowOf(top).setCallingActivity(screens.get(screens.size() - 2).getComponentName());
+                screens.get(screens.size() - 1).pause().stop();
+                screens.add(launch(next.intent));
+                shadowOf(screens.get(screens.size() - 1).get()).setCallingActivity(top.getComponentName());
+                top = screens.get(screens.size() - 1).get();
                 run(1000);
             }
         }
         if (top.isFinishing() && screens.size() > 1) {
-            screens.remove(top);
-            shadowOf(screens.get(screens.size() - 1)).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
-                    shadowOf(top).getResultIntent());
-            top = screens.get(screens.size() - 1);
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            shadowOf(screens.get(screens.size() - 1).restart().get()).receiveResult(top.getIntent(),
+                    shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            top = screens.get(screens.size() - 1).resume().get();
             run(1000);
         }
         System.out.println("== " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finished)" : ""));
@@ -179,7 +182,12 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : windows()) {
-            printTexts(root);
+            find(root, v -> {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    System.out.println("  " + ((TextView) v).getText());
+                }
+                return false;
+            });
             WindowManager.LayoutParams window = (WindowManager.LayoutParams) root.getLayoutParams();
             Rect screen = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             Rect at = new Rect();
@@ -211,18 +219,6 @@ public class AppStart {
             }
         }
         return roots;
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     /** The shown view with this text or id name, in the top window showing one; waits up to 2 minutes for it. */
