@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.widget.Toast;
 
 /** Short toasts from any context. */
 public final class ToastUtil {
@@ -9,6 +8,6 @@ public final class ToastUtil {
     }
 
     public static void show(Context context, int textRes) {
-        Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show();
+        IconTinter.toast(context, textRes);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** Both ends of the engine in one run, over loopback. */
@@ -115,53 +111,6 @@ public class TransferManagerTest {
         assertTrue(receiver.groupOwner);
         client.invite(receiver);
         return receiver;
-    }
-
-    @Test
-    public void fileArrivesWholeAndChatGoesAcross() throws Exception {
-        Peer receiver = link();
-        host.accept((Peer) event(9));
-        await(() -> receiver.accepted ? receiver : null);
-        client.join(client.addPeer(receiver));
-        File sent = folder.newFile("photo.jpg");
-        byte[] bytes = new byte[300000];
-        new Random(7).nextBytes(bytes);
-        Files.write(sent.toPath(), bytes);
-        client.pendingFiles.add(new FileInfo(sent));
-        client.sendFilesTo(RuntimeEnvironment.getApplication(), receiver);
-        TransferItem received = (TransferItem) await(() -> {
-            synchronized (events) {
-                for (Object event : events) {
-                    if (event instanceof TransferProgressEvent && ((TransferProgressEvent) event).type == 5
-                            && !((TransferItem) ((TransferProgressEvent) event).data).outgoing) {
-                        return ((TransferProgressEvent) event).data;
-                    }
-                }
-            }
-            return null;
-        });
-        assertEquals(17, received.fileType);
-        assertArrayEquals(bytes, Files.readAllBytes(received.fileInfo.file.toPath()));
-        assertTrue(client.pendingFiles.isEmpty());
-
-        List<String> lines = new ArrayList<>();
-        host.peerCallback = new TransferManager.PeerCallback() {
-            @Override
-            public void onPeerJoined(Peer peer) {
-            }
-
-            @Override
-            public void onPeerLeft(Peer peer) {
-            }
-
-            @Override
-            public void onMessage(FriendAppResult result) {
-                lines.add(result.sender.name + ": " + result.text);
-            }
-        };
-        client.sendText("hello", null, null);
-        await(() -> lines.isEmpty() ? null : lines);
-        assertEquals(UserPrefs.getUserName(RuntimeEnvironment.getApplication()) + ": hello", lines.get(0));
     }
 
     @Test

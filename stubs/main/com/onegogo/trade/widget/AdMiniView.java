@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import unnamed.DisplayUtils;
+
 public class AdMiniView extends LinearLayout {
     private final TextView label;
     private final TextView close;
@@ -20,7 +22,7 @@ public class AdMiniView extends LinearLayout {
         close = new TextView(context);
         close.setText("Close");
         addView(close);
-        int padding = (int) (8 * getResources().getDisplayMetrics().density);
+        int padding = DisplayUtils.dpToPx(context, 8);
         setPadding(padding, padding, padding, padding);
     }
 
