@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileDialogsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -60,9 +61,13 @@ public class FileDialogsTest {
     }
 
     private void assertRejects(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.input_the_name), tipOnOk(dialog, "  "));
         assertEquals(activity.getString(R.string.name_already_existed), tipOnOk(dialog, "ZETA"));
         assertEquals(activity.getString(R.string.name_include_special_character), tipOnOk(dialog, "a:b"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View board = dialog.findViewById(R.id.tipTextBackBoard), tip = dialog.findViewById(R.id.fileExistTip);
+        assertTrue(board.getWidth() >= tip.getWidth() && board.getHeight() >= tip.getHeight());
         assertTrue(dialog.isShowing() && calls.isEmpty());
     }
 
@@ -127,7 +132,6 @@ public class FileDialogsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chooserListsSortedSubFoldersClimbsWithinSourceAndPicksCurrent() throws Exception {
         SelectedPathsHolder.internalPath = dir.getAbsolutePath();
         SelectedPathsHolder.externalPath = null;

@@ -99,6 +99,7 @@ public class PopupsTest {
             public void onCancelPaste() { calls.add("cancel"); }
         });
         show(bar, "paste_bar");
+        assertEquals(Math.round(56 * activity.getResources().getDisplayMetrics().density), bar.getContentView().getHeight());
         click(bar.getContentView(), R.id.vStartPaste, R.id.vCancelPaste);
         assertEquals("[start, cancel]", calls.toString());
     }
@@ -111,6 +112,7 @@ public class PopupsTest {
             public void onAppDetails() { calls.add("details"); }
         };
         show(bar, "home_ops_bar");
+        assertEquals(Math.round(56 * activity.getResources().getDisplayMetrics().density), bar.getContentView().getHeight());
         click(bar.getContentView(), R.id.op_app_details, R.id.op_turbo_transfer, R.id.op_uninstall_app);
         assertEquals("[details, turbo, uninstall]", calls.toString());
     }
@@ -199,6 +201,9 @@ public class PopupsTest {
             click(root, cn.tranpus.R.id.btnOK);
             assertEquals(c[1], dialog.tipView.getText().toString());
             assertEquals(View.VISIBLE, root.findViewById(R.id.tipLayout).getVisibility());
+            shadowOf(Looper.getMainLooper()).idle();
+            View board = root.findViewById(R.id.tipTextBackBoard);
+            assertTrue(board.getWidth() >= dialog.tipView.getWidth() && board.getHeight() >= dialog.tipView.getHeight());
         }
         assertTrue(dialog.isShowing());
         click(root, R.id.rl_facebook_nickname);
