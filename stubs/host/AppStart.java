@@ -7,13 +7,16 @@
 // the view showing a text or with an id, back, wait:5 (5 s pass), wait:TEXT (until it shows),
 // type:TEXT (into the shown text field); -Dseconds keeps the run going that long in all. An activity of
 // the app started for a result runs on top until it finishes and hands back its result; other starts are printed.
+// -Ddialog=NAME shows that dialog or popup over the first screen, made as a caller would; its callbacks print.
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -31,6 +34,7 @@ import android.widget.TextView;
 
 import com.belvoto.filemanager.FileExplorerActivity;
 import com.belvoto.transfer.ui.activity.TransferSessionActivity;
+import com.belvoto.transfer.widget.SelectableImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +49,37 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.Predicate;
+
+import unnamed.AppDetailsDialog;
+import unnamed.AppInfo;
+import unnamed.AvatarPickerDialog;
+import unnamed.CreateFolderDialog;
+import unnamed.DirectoryChooserDialog;
+import unnamed.EditNameDialog;
+import unnamed.FileItem;
+import unnamed.FileItemComparator;
+import unnamed.HomeOpsPopWindow;
+import unnamed.MoreMenuPopWindow;
+import unnamed.OperationResultDialog;
+import unnamed.OverwriteRenameDialog;
+import unnamed.PastePopWindow;
+import unnamed.RenameDialog;
+import unnamed.SimpleListDialog;
+import unnamed.TopMoreMenuPopWindow;
+import unnamed.TransferHistoryPopupMenu;
+import unnamed.TransferRecord;
+import unnamed.UserPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +133,10 @@ public class AppStart {
         ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
         screens.add(launch(intent));
         show(screens, name + "-0");
+        if (System.getProperty("dialog") != null) {
+            example(screens.get(0).get(), storage, System.getProperty("dialog"));
+            show(screens, name + "-" + System.getProperty("dialog"));
+        }
         String[] taps = System.getProperty("taps", "").split(",");
         for (int i = 0; i < taps.length && !taps[i].isEmpty(); i++) {
             Activity activity = screens.get(screens.size() - 1).get();
@@ -135,6 +169,118 @@ public class AppStart {
             Files.write(new File(root, file).toPath(), file.getBytes());
         }
         return root;
+    }
+
+    /**
+     * Makes the dialog or popup of this name as a caller would, from the storage's entries, and shows it
+     * over the activity; each callback prints its name and arguments and does nothing else.
+     */
+    private static void example(Activity activity, File storage, String component) throws Exception {
+        InvocationHandler print = (proxy, method, args) -> {
+            StringBuilder line = new StringBuilder("callback " + method.getName() + "(");
+            for (int i = 0; args != null && i < args.length; i++) {
+                Object arg = args[i];
+                line.append(i > 0 ? ", " : "").append(arg instanceof FileItem ? ((FileItem) arg).name
+                        : arg instanceof AppInfo ? ((AppInfo) arg).packageName
+                        : arg instanceof TransferRecord ? ((TransferRecord) arg).filePath
+                        : arg instanceof View ? activity.getResources().getResourceEntryName(((View) arg).getId()) : arg);
+            }
+            System.out.println(line + ")");
+            return null;
+        };
+        Object callbacks = Proxy.newProxyInstance(AppStart.class.getClassLoader(), new Class<?>[]{
+                RenameDialog.RenameCallback.class, CreateFolderDialog.CreateFolderCallback.class,
+                OverwriteRenameDialog.OverwriteRenameCallback.class, DirectoryChooserDialog.OnDirectoryPickedListener.class,
+                EditNameDialog.EditNameListener.class, AvatarPickerDialog.AvatarSelectListener.class,
+                AppDetailsDialog.AppDetailsListener.class, TopMoreMenuPopWindow.TopMenuListener.class,
+                View.OnClickListener.class, PastePopWindow.PasteListener.class, HomeOpsPopWindow.HomeOpsListener.class,
+                TransferHistoryPopupMenu.TransferHistoryActionListener.class}, print);
+        ArrayList<FileItem> entries = new FileItem(storage).listFiles(false, null);
+        Collections.sort(entries, new FileItemComparator(true));
+        FileItem first = entries.stream().filter(item -> !item.isDirectory()).findFirst().orElse(null);
+        View page = activity.getWindow().getDecorView();
+        switch (component) {
+            case "RenameDialog":
+                new RenameDialog(activity, first, entries, (RenameDialog.RenameCallback) callbacks).show();
+                break;
+            case "CreateFolderDialog":
+                new CreateFolderDialog(activity, new FileItem(storage), entries, (CreateFolderDialog.CreateFolderCallback) callbacks).show();
+                break;
+            case "OverwriteRenameDialog":
+                new OverwriteRenameDialog(activity, first, entries, (OverwriteRenameDialog.OverwriteRenameCallback) callbacks).show();
+                break;
+            case "DirectoryChooserDialog":
+                new DirectoryChooserDialog(activity, (DirectoryChooserDialog.OnDirectoryPickedListener) callbacks).show();
+                break;
+            case "OperationResultDialog":
+                new OperationResultDialog(activity, entries).show();
+                break;
+            case "SimpleListDialog":
+                new SimpleListDialog(activity, entries).withTitle().withContent(entries.size() + " files")
+                        .withLeftButton((View.OnClickListener) callbacks).withRightButton((View.OnClickListener) callbacks).show();
+                break;
+            case "EditNameDialog":
+                new EditNameDialog(activity, UserPrefs.getUserName(activity), (EditNameDialog.EditNameListener) callbacks).show();
+                break;
+            case "AvatarPickerDialog":
+                AvatarPickerDialog avatars = new AvatarPickerDialog(activity);
+                avatars.listener = (AvatarPickerDialog.AvatarSelectListener) callbacks;
+                avatars.show();
+                break;
+            case "AppDetailsDialog":
+                AppDetailsDialog details = new AppDetailsDialog(activity, (AppDetailsDialog.AppDetailsListener) callbacks);
+                details.appInfo = new AppInfo();
+                details.appInfo.packageName = activity.getPackageName();
+                details.appInfo.appName = String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
+                details.appInfo.versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+                details.appInfo.path = activity.getApplicationInfo().sourceDir;
+                details.show();
+                break;
+            case "TopMoreMenuPopWindow":
+                TopMoreMenuPopWindow top = new TopMoreMenuPopWindow(activity);
+                top.setListener((TopMoreMenuPopWindow.TopMenuListener) callbacks);
+                top.showAtLocation(page, Gravity.TOP | Gravity.RIGHT, 0, 0);
+                break;
+            case "MoreMenuPopWindow":
+                MoreMenuPopWindow more = new MoreMenuPopWindow(activity);
+                more.setOnOperationClickListener((View.OnClickListener) callbacks);
+                more.showAtAnchor(page);
+                break;
+            case "PastePopWindow":
+                PastePopWindow paste = new PastePopWindow(activity);
+                paste.setListener((PastePopWindow.PasteListener) callbacks);
+                paste.showAtLocation(page, Gravity.BOTTOM, 0, 0);
+                break;
+            case "HomeOpsPopWindow":
+                HomeOpsPopWindow ops = new HomeOpsPopWindow(activity);
+                ops.listener = (HomeOpsPopWindow.HomeOpsListener) callbacks;
+                ops.showAtLocation(page, Gravity.BOTTOM, 0, 0);
+                break;
+            case "TransferHistoryPopupMenu":
+                TransferRecord record = new TransferRecord();
+                record.status = 4;
+                record.filePath = first.path;
+                new TransferHistoryPopupMenu(activity, record, (TransferHistoryPopupMenu.TransferHistoryActionListener) callbacks).show();
+                break;
+            case "SelectableImageView":
+                File picture = Files.walk(storage.toPath()).map(Path::toFile).sorted().filter(file -> file.isFile()
+                        && String.valueOf(URLConnection.guessContentTypeFromName(file.getName())).startsWith("image/")).findFirst().get();
+                SelectableImageView image = new SelectableImageView(activity);
+                try (FileInputStream in = new FileInputStream(picture)) {
+                    image.setImageBitmap(BitmapFactory.decodeStream(in));
+                }
+                image.setContentDescription(picture.getName());
+                image.setOnClickListener(v -> {
+                    v.setSelected(!v.isSelected());
+                    System.out.println("callback setSelected(" + v.isSelected() + ")");
+                });
+                Dialog picker = new Dialog(activity);
+                picker.setContentView(image);
+                picker.show();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown dialog: " + component);
+        }
     }
 
     private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
@@ -221,11 +367,12 @@ public class AppStart {
         return roots;
     }
 
-    /** The shown view with this text or id name, in the top window showing one; waits up to 2 minutes for it. */
+    /** The shown view with this text, description or id name, in the top window showing one; waits up to 2 minutes for it. */
     private static View find(String text) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(text, "id", app.getPackageName());
-        return find(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) || id != 0 && v.getId() == id);
+        return find(text, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) || id != 0 && v.getId() == id
+                || text.equals(String.valueOf(v.getContentDescription())));
     }
 
     private static View find(String what, Predicate<View> match) throws Exception {
