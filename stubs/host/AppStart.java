@@ -12,11 +12,10 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -69,6 +67,7 @@ import unnamed.DirectoryChooserDialog;
 import unnamed.EditNameDialog;
 import unnamed.FileItem;
 import unnamed.FileItemComparator;
+import unnamed.ImageLoader;
 import unnamed.HomeOpsPopWindow;
 import unnamed.MoreMenuPopWindow;
 import unnamed.OperationResultDialog;
@@ -266,9 +265,7 @@ public class AppStart {
                 File picture = Files.walk(storage.toPath()).map(Path::toFile).sorted().filter(file -> file.isFile()
                         && String.valueOf(URLConnection.guessContentTypeFromName(file.getName())).startsWith("image/")).findFirst().get();
                 SelectableImageView image = new SelectableImageView(activity);
-                try (FileInputStream in = new FileInputStream(picture)) {
-                    image.setImageBitmap(BitmapFactory.decodeStream(in));
-                }
+                ImageLoader.with(activity).load(picture.getPath()).into(image);
                 image.setContentDescription(picture.getName());
                 image.setOnClickListener(v -> {
                     v.setSelected(!v.isSelected());
