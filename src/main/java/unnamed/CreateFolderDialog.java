@@ -160,9 +160,8 @@ public final class CreateFolderDialog extends Dialog implements TextWatcher, Vie
                 }
             } else {
                 dismiss();
-                // Joins the untrimmed input to the parent path with "/", so surrounding spaces
-                // stay in the folder name.
-                callback.onCreated(new FileItem(parentDir.path + "/" + nameInput.getText().toString()));
+                // Joins the trimmed input that validation checked to the parent path with "/".
+                callback.onCreated(new FileItem(parentDir.path + "/" + nameInput.getText().toString().trim()));
             }
         }
 

@@ -101,6 +101,8 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
             // With a single root there is no list to go back to, so a null item leaves the view
             // unchanged.
             if (rootEntries.size() > 1) {
+                currentItem = null;
+                pathView.setText(null);
                 adapter.setItems(rootEntries);
             }
             return;
@@ -132,8 +134,9 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
         }).onSuccess(new TaskContinuation() {
             @Override
             public final Object then(Task result) throws Exception {
-                // The continuation runs on the UI thread, so the adapter is only touched there.
-                if (result == null || result.getResult() == null) {
+                // The continuation runs on the UI thread, so the adapter is only touched there; a
+                // listing for a directory left meanwhile is dropped.
+                if (result == null || result.getResult() == null || item != currentItem) {
                     return null;
                 }
                 adapter.setItems((ArrayList<FileItem>) result.getResult());

@@ -28,7 +28,7 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
     private EditText nameEdit;
     private View tipBackground;
     ObjectAnimator tipAnimator;
-    private boolean invalidName = false;
+    private boolean invalidName = true;
     private boolean hasSpecialChar = false;
     private EditNameListener listener;
     private String initialName;
@@ -45,7 +45,7 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
         setContentView(com.explorer.file.manager.exfileexplorer.R.layout.edit_personal_name_dialog);
         nameEdit = (EditText) findViewById(android.R.id.edit);
         // The watcher is attached before setText so the preset name is validated too; an empty
-        // initial name leaves invalidName false until the text changes.
+        // initial name leaves invalidName true until the text changes.
         nameEdit.addTextChangedListener(this);
         if (!TextUtils.isEmpty(initialName)) {
             // The preset name is cut to at most 20 characters before it is shown, and the cursor

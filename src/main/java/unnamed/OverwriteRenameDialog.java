@@ -81,8 +81,8 @@ public final class OverwriteRenameDialog extends Dialog implements TextWatcher, 
             return;
         }
         final int id = view.getId();
-        // The untrimmed text is passed on, even though validation trimmed it.
-        final String charSequence = nameInput.getText().toString();
+        // The trimmed text that validation checked is passed on.
+        final String charSequence = nameInput.getText().toString().trim();
         if (id == cn.tranpus.R.id.btnCancel) {
             callback.onCancel();
         } else if (id == R.id.btnOverwrite) {

@@ -144,8 +144,8 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
                 }
             } else {
                 dismiss();
-                // Passes the untrimmed text, although validation used the trimmed form.
-                callback.onRename(item, nameInput.getText().toString());
+                // Passes the trimmed text that validation checked.
+                callback.onRename(item, nameInput.getText().toString().trim());
             }
         }
     }

@@ -194,6 +194,8 @@ public class PopupsTest {
     @Test public void nameDialogRejectsEmptyAndReservedNames() throws Exception {
         EditNameDialog dialog = nameDialog(null);
         View root = show(dialog, "edit_name_empty");
+        click(root, cn.tranpus.R.id.btnOK); // nothing typed yet
+        assertEquals("Please enter a name", dialog.tipView.getText().toString());
         TextView edit = root.findViewById(android.R.id.edit);
         String[][] cases = {{"  ", "Please enter a name"}, {"a:b", "A name cannot contain \\ ? / : * | < > \""}};
         for (String[] c : cases) {

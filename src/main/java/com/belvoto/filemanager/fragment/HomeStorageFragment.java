@@ -626,10 +626,10 @@ public class HomeStorageFragment extends BaseFragment
         // internalPath + "/DCIM".
         if (public_path.startsWith("/" + getString(R.string.internal_storage))) {
             if (!TextUtils.isEmpty(SelectedPathsHolder.internalPath))
-                public_path = public_path.replace("/" + getString(R.string.internal_storage), SelectedPathsHolder.internalPath);
+                public_path = SelectedPathsHolder.internalPath + public_path.substring(("/" + getString(R.string.internal_storage)).length());
         } else if (public_path.startsWith("/" + getString(R.string.external_storage))) {
             if (!TextUtils.isEmpty(SelectedPathsHolder.externalPath))
-                public_path = public_path.replace("/" + getString(R.string.external_storage), SelectedPathsHolder.externalPath);
+                public_path = SelectedPathsHolder.externalPath + public_path.substring(("/" + getString(R.string.external_storage)).length());
         }
         // A path starting with the Drive label opens cloud mode; when not signed in, the flag
         // makes the next local back skip the parent step and the activity handles back.
@@ -647,7 +647,7 @@ public class HomeStorageFragment extends BaseFragment
                 if(cloudFragment != null) {//已在云端模式时在云端列表内跳转
                     // Inside cloud mode the Drive prefix is stripped and the remainder is opened
                     // within the cloud list.
-                    cloudFragment.openPath(public_path.replace("/" + getString(com.explorer.file.manager.exfileexplorer.R.string.google_drive), ""));
+                    cloudFragment.openPath(public_path.substring(("/" + getString(com.explorer.file.manager.exfileexplorer.R.string.google_drive)).length()));
                 }
             }
         } else {

@@ -427,8 +427,8 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	}
 
 	/**
-	 * Cancels any running center animation and releases the handler, so no delayed message or
-	 * listener touches views after detach.
+	 * Cancels any running center animation and the timer, and releases the handler, so no delayed
+	 * message or listener touches views after detach.
 	 */
 	protected void onDetachedFromWindow() {
 		if (centerImage != null) {
@@ -439,6 +439,10 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		}
 		if (handler != null) {
 			handler.release();
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 		super.onDetachedFromWindow();
 	}

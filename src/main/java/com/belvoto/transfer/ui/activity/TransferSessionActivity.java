@@ -557,7 +557,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         if (hasFocus && !this.focusHandled) {
             this.focusHandled = true;
             // The chat popup is shown once, 1.6 s after the window first gains focus, and only if
-            // no transfer is running. The continuation is scheduled on the background executor.
+            // no transfer is running. The continuation runs on the UI thread.
             Task.delay(1600L).onSuccess(new TaskContinuation() {
                 @Override
                 public final Object then(Task task) throws Exception {
@@ -566,7 +566,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     }
                     return null;
                 }
-            }, Task.BACKGROUND_EXECUTOR);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -2471,6 +2471,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
                             .setOnClickListener(new FriendAppsClickListener(peer));
                 }
+                inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(Integer.valueOf(appCount));
                 messageContainer.addView(inflate);
                 transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.explorer.file.manager.exfileexplorer.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +54,7 @@ import unnamed.AppInfo2;
 import unnamed.DeviceSelectDialog;
 import unnamed.FileInfo;
 import unnamed.FriendAppDialog;
+import unnamed.FriendAppEvent;
 import unnamed.Peer;
 import unnamed.TransferItem;
 import unnamed.TransferState;
@@ -301,5 +303,17 @@ public class TransferGroupAppsTest {
         offer.performClick();
         assertSame(activity.shareDialog, ShadowDialog.getLatestDialog());
         assertTrue(activity.shareDialog.isShowing());
+    }
+
+    @Test
+    public void anOlderPhonesAppListPanelLeavesRoomForTheNextPhones() throws Exception {
+        start(true);
+        Peer older = new Peer();
+        older.id = "o";
+        older.name = "Phone o";
+        older.version = 1;
+        EventBus.getDefault().post(new FriendAppEvent(older, 3));
+        new Device("b", null);
+        assertEquals(activity.getString(R.string.look_friend_app), panel(1).getText().toString());
     }
 }
