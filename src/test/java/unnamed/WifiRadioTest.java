@@ -17,6 +17,9 @@ import cn.tranpus.core.receiver.WifiScanResultReceiver;
 import cn.tranpus.core.receiver.WifiStatusChangedReceiver;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,6 +43,8 @@ public class WifiRadioTest {
     private final List<Object> events = new ArrayList<>();
     private ReceiverState state;
     private WifiManager wifi;
+    /** The joined hotspot's owner: the link TransferManager opens to the gateway waits here. */
+    private ServerSocket owner;
 
     @Subscribe
     public void on(Object event) {
@@ -47,8 +52,10 @@ public class WifiRadioTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         System.setProperty("wifi.air", air.getRoot().getPath());
+        owner = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("transfer.port", String.valueOf(owner.getLocalPort()));
         EventBusHelper.getDefault().register(this);
         Context app = AppContext.get();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -63,9 +70,11 @@ public class WifiRadioTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         EventBusHelper.getDefault().unregister(this);
         System.clearProperty("wifi.air");
+        System.clearProperty("transfer.port");
+        owner.close();
     }
 
     /** Another run's hotspot, as that run's createConfig makes it. */
