@@ -15,8 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -92,6 +94,19 @@ public class GoogleDriveTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceWithDriveOpenRebuildsThePage() {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("someone@gmail.com", "com.google"));
+        ActivityController<FileExplorerActivity> controller = Robolectric.buildActivity(FileExplorerActivity.class).setup();
+        idle();
+        tap(controller.get(), R.id.pathIndicator, "Google Drive");
+        controller.recreate();
+        idle();
+        assertEquals(Arrays.asList("Internal storage", "Google Drive", "/Internal storage"),
+                texts(controller.get(), R.id.pathIndicator));
     }
 
     @Test

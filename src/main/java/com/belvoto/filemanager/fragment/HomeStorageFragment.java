@@ -705,6 +705,15 @@ public class HomeStorageFragment extends BaseFragment
         transaction.commit();
     }
 
+    /** A cloud list the system restores, as after turning the device, reports to this page too. */
+    @Override
+    public void onAttachFragment(android.support.v4.app.Fragment childFragment) {
+        super.onAttachFragment(childFragment);
+        if (childFragment instanceof CloudListFragment) {
+            ((CloudListFragment) childFragment).listener = this;
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
