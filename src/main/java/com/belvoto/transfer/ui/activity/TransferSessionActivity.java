@@ -660,7 +660,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     new Object[]{null});
         } catch (Exception ex) {
         }
-        if (TransferState.usesHotspot()) {
+        // The sender joined the receiver's network, so it releases it too.
+        if (TransferState.usesHotspot() || this.sceneType == 1) {
             HotspotManager.disable(AppContext.get());
         }
         // The manager is a singleton and outlives this activity, so the callback is cleared here.
@@ -1586,9 +1587,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     protected void onResume() {
         super.onResume();
         this.inviteInProgress = false;
-        // The hotspot is restarted on returns to the receiving screen, but not on the first resume
-        // and not while the write-settings guide is pending.
-        if (this.resumedOnce && TransferState.usesHotspot() && this.sceneType == 2 && !this.guidePending) {
+        // The hotspot that onPause stopped (mode 16) is restarted on returns to the receiving
+        // screen, but not on the first resume and not while the write-settings guide is pending.
+        if (this.resumedOnce && TransferState.usesHotspot() && TransferState.getMode() == 16 && this.sceneType == 2 && !this.guidePending) {
+            TransferState.setMode(1);
             WifiHelper.getInstance().startHotspot(wifiManager, WifiUtil.createConfig(this));
         }
         this.resumedOnce = true;

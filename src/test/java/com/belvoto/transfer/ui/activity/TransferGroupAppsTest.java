@@ -306,6 +306,18 @@ public class TransferGroupAppsTest {
     }
 
     @Test
+    public void aReturnToALiveSessionLeavesTheHotspotUp() throws Exception {
+        start(true);
+        new Device("b", null);
+        await(() -> TransferState.getMode() == 3);
+        shadowOf(app).clearBroadcastIntents();
+        controller.pause().resume(); // as after picking files to send
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(intent -> "android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction())));
+    }
+
+    @Test
     public void anOlderPhonesAppListPanelLeavesRoomForTheNextPhones() throws Exception {
         start(true);
         Peer older = new Peer();

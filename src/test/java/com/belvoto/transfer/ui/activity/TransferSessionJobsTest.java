@@ -2,12 +2,14 @@ package com.belvoto.transfer.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -296,6 +298,8 @@ public class TransferSessionJobsTest implements TransferManager.PeerCallback {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogPositive).performClick();
         waitFor(() -> hostEvents.stream().anyMatch(PeerLeftEvent.class::isInstance));
         controller.pause().stop().destroy();
+        // the app's sockets leave the receiver's network with the session
+        assertNull(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
 
         connect(start(share(folder.newFile("photo.jpg"))));
         waitFor(() -> hostEvents.contains(copy("photo.jpg")));
