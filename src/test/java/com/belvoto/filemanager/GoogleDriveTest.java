@@ -59,9 +59,13 @@ public class GoogleDriveTest {
         System.clearProperty("drive");
     }
 
-    private static FileExplorerActivity startSignedIn() {
+    private static void signIn() {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("someone@gmail.com", "com.google"));
+    }
+
+    private static FileExplorerActivity startSignedIn() {
+        signIn();
         return start();
     }
 
@@ -98,8 +102,7 @@ public class GoogleDriveTest {
 
     @Test
     public void turningTheDeviceWithDriveOpenRebuildsThePage() {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("someone@gmail.com", "com.google"));
+        signIn();
         ActivityController<FileExplorerActivity> controller = Robolectric.buildActivity(FileExplorerActivity.class).setup();
         idle();
         tap(controller.get(), R.id.pathIndicator, "Google Drive");
