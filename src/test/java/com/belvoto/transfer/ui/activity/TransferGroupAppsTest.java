@@ -81,6 +81,9 @@ public class TransferGroupAppsTest {
 
     @After
     public void tearDown() throws Exception {
+        // closed as a user closes it, so the screen's callbacks still on their way (the hotspot animation's
+        // delayed steps) stop at their isFinishing checks, not run on in the next tests moving their clock
+        activity.finish();
         controller.pause().stop().destroy();
         for (Device device : devices) { // the engine drops its closed links on the main looper
             Peer peer = new Peer();
