@@ -79,7 +79,7 @@ public final class AppDetailsDialog extends Dialog implements View.OnClickListen
             versionNameView.setText(appInfo.versionName);
             packageNameView.setText(appInfo.packageName);
             sizeView.setText(FileSizeFormatter.formatSize(appInfo.getSize()));
-            ImageLoader2.getInstance().loadImage(getContext(), iconView, appInfo.buildUri(appInfo.path, "apk_file://"), ImageLoadOptions.APP_ICON);
+            IconLoader.getInstance().loadImage(getContext(), iconView, appInfo.buildUri(appInfo.path, "apk_file://"), ImageLoadOptions.APP_ICON);
         }
     }
 

@@ -28,7 +28,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
     public ImageView avatarView;
     public TextView nameView;
     public TextView descView;
-    public final AppInfo2 appStore = AppInfo2.getInstance();
+    public final AppStore appStore = AppStore.getInstance();
     public AppAdapter appAdapter;
     int pickText = R.string.tdlg_get;
     private final Listener listener;
@@ -59,7 +59,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
         list.setAdapter(this.appAdapter);
         list.setOnItemClickListener(this.appAdapter);
         this.listView = list;
-        List<AppInfo2.Item> apps = loadApps();
+        List<AppStore.Item> apps = loadApps();
         this.avatarView.setImageDrawable(new AvatarDrawable(getContext(), UserPrefs.resolveAvatar(this.peer.avatarIndex), this.peer.name));
         this.nameView.setText(this.peer.name);
         this.descView.setText(describe(apps.size()));
@@ -67,7 +67,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
         setPage(this.page);
     }
 
-    List<AppInfo2.Item> loadApps() {
+    List<AppStore.Item> loadApps() {
         return this.appStore.getApps(this.peer.id);
     }
 
@@ -97,17 +97,17 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
             dismiss();
             return;
         }
-        ArrayList<AppInfo2.Item> picked = new ArrayList<>(this.appAdapter.picked);
+        ArrayList<AppStore.Item> picked = new ArrayList<>(this.appAdapter.picked);
         this.doneView.setText(getContext().getString(R.string.tdlg_apps_on_their_way, picked.size()));
         setPage(1);
         this.listener.sendFilesToPeer(this.peer, picked);
     }
 
     public final class AppAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-        private List<AppInfo2.Item> apps = new ArrayList<>();
-        final List<AppInfo2.Item> picked = new ArrayList<>();
+        private List<AppStore.Item> apps = new ArrayList<>();
+        final List<AppStore.Item> picked = new ArrayList<>();
 
-        public void setApps(List<AppInfo2.Item> apps) {
+        public void setApps(List<AppStore.Item> apps) {
             this.apps = apps;
             this.picked.clear();
             notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public AppInfo2.Item getItem(int position) {
+        public AppStore.Item getItem(int position) {
             return this.apps.get(position);
         }
 
@@ -132,7 +132,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.tdlg_friend_app_item, parent, false);
-            AppInfo2.Item item = getItem(position);
+            AppStore.Item item = getItem(position);
             ((TextView) view.findViewById(R.id.tvAppName)).setText(item.name);
             ((TextView) view.findViewById(R.id.tvAppSize)).setText(Formatter.formatShortFileSize(parent.getContext(), item.size));
             ((CheckBox) view.findViewById(R.id.cbApp)).setChecked(this.picked.contains(item));
@@ -141,7 +141,7 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            AppInfo2.Item item = getItem(position);
+            AppStore.Item item = getItem(position);
             if (!this.picked.remove(item)) {
                 this.picked.add(item);
             }
@@ -151,6 +151,6 @@ public class FriendAppDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface Listener {
-        void sendFilesToPeer(Peer peer, ArrayList<AppInfo2.Item> apps);
+        void sendFilesToPeer(Peer peer, ArrayList<AppStore.Item> apps);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** How ImageLoader2 loads an image, and what it shows when the image cannot be read. */
+/** How IconLoader loads an image, and what it shows when the image cannot be read. */
 public enum ImageLoadOptions {
     APP_ICON("apk_file://", android.R.drawable.sym_def_app_icon);
 

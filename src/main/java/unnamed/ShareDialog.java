@@ -12,9 +12,9 @@ public final class ShareDialog extends FriendAppDialog {
     public ShareDialog(Activity activity, Peer peer) {
         super(activity, new Listener() {
             @Override
-            public void sendFilesToPeer(Peer to, ArrayList<AppInfo2.Item> apps) {
+            public void sendFilesToPeer(Peer to, ArrayList<AppStore.Item> apps) {
                 ArrayList<String> paths = new ArrayList<>();
-                for (AppInfo2.Item app : apps) {
+                for (AppStore.Item app : apps) {
                     paths.add(app.path);
                 }
                 TransferManager manager = TransferManager.getInstance();
@@ -26,7 +26,7 @@ public final class ShareDialog extends FriendAppDialog {
     }
 
     @Override
-    List<AppInfo2.Item> loadApps() {
+    List<AppStore.Item> loadApps() {
         return this.appStore.getApps(AccountHelper.getDeviceId(getContext()));
     }
 

@@ -436,7 +436,7 @@ public class TransferManager {
         JSONArray apps = null;
         if (message.action == 1) {
             apps = new JSONArray();
-            for (AppInfo2.Item app : AppInfo2.getInstance().getApps(message.sender == null ? myId() : message.sender.id)) {
+            for (AppStore.Item app : AppStore.getInstance().getApps(message.sender == null ? myId() : message.sender.id)) {
                 apps.put(json("name", app.name, "pkg", app.packageName, "path", app.path, "size", app.size));
             }
         }
@@ -518,13 +518,13 @@ public class TransferManager {
             paths.add(array.getString(i));
         }
         if (action == 1) {
-            List<AppInfo2.Item> apps = new ArrayList<>();
+            List<AppStore.Item> apps = new ArrayList<>();
             array = header.getJSONArray("apps");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject app = array.getJSONObject(i);
-                apps.add(new AppInfo2.Item(app.getString("name"), app.getString("pkg"), app.getString("path"), app.getLong("size")));
+                apps.add(new AppStore.Item(app.getString("name"), app.getString("pkg"), app.getString("path"), app.getLong("size")));
             }
-            AppInfo2.getInstance().put(sender.id, apps);
+            AppStore.getInstance().put(sender.id, apps);
             if (target.id.equals(myId())) {
                 postEvent(new FriendAppEvent(sender, apps.size()));
             }
@@ -811,9 +811,9 @@ public class TransferManager {
     public static class SendAppsTask implements Runnable {
         private final TransferManager manager;
         private final Peer peer;
-        private final ArrayList<AppInfo2.Item> apps;
+        private final ArrayList<AppStore.Item> apps;
 
-        public SendAppsTask(TransferManager manager, Peer peer, ArrayList<AppInfo2.Item> apps) {
+        public SendAppsTask(TransferManager manager, Peer peer, ArrayList<AppStore.Item> apps) {
             this.manager = manager;
             this.peer = peer;
             this.apps = apps;
@@ -822,7 +822,7 @@ public class TransferManager {
         @Override
         public void run() {
             ArrayList<String> paths = new ArrayList<>();
-            for (AppInfo2.Item app : apps) {
+            for (AppStore.Item app : apps) {
                 paths.add(app.path);
             }
             manager.sendRequest(new ChatMessage(3, null, peer, paths));
@@ -845,7 +845,7 @@ public class TransferManager {
 
         @Override
         public void run() {
-            for (AppInfo2.Item app : AppInfo2.getInstance().getApps(AccountHelper.getDeviceId(context))) {
+            for (AppStore.Item app : AppStore.getInstance().getApps(AccountHelper.getDeviceId(context))) {
                 if (paths.contains(app.path)) {
                     FileInfo file = new FileInfo(new File(app.path));
                     file.name = app.name + ".apk";

@@ -249,7 +249,7 @@ public class PopupsTest {
         assertNotNull(icon.getDrawable());
         click(root, R.id.fl_details_layout, R.id.fl_uninstall_layout, cn.tranpus.R.id.btnOK, cn.tranpus.R.id.btnCancel);
         assertEquals("[details true, uninstall true, ok true, cancel]", calls.toString());
-        ImageLoader2.getInstance().release(activity);
+        IconLoader.getInstance().release(activity);
         assertNull(icon.getDrawable());
     }
 

@@ -122,10 +122,10 @@ public class TransferDialogsTest {
     @Test
     public void friendAppsReportsThePickedAppsAndTurnsThePage() {
         final Peer friend = peer("f");
-        AppInfo2.Item maps = new AppInfo2.Item("Maps", "com.maps", "/data/maps.apk", 2048);
-        AppInfo2.Item chess = new AppInfo2.Item("Chess", "com.chess", "/data/chess.apk", 4096);
-        AppInfo2.getInstance().put("f", Arrays.asList(maps, chess));
-        final List<AppInfo2.Item> asked = new ArrayList<>();
+        AppStore.Item maps = new AppStore.Item("Maps", "com.maps", "/data/maps.apk", 2048);
+        AppStore.Item chess = new AppStore.Item("Chess", "com.chess", "/data/chess.apk", 4096);
+        AppStore.getInstance().put("f", Arrays.asList(maps, chess));
+        final List<AppStore.Item> asked = new ArrayList<>();
         FriendAppDialog dialog = new FriendAppDialog(activity, (peer, apps) -> {
             assertEquals(friend, peer);
             asked.addAll(apps);
@@ -158,7 +158,7 @@ public class TransferDialogsTest {
         DialogManager.show(dialog);
         ListView list = (ListView) dialog.findViewById(R.id.lvFriendApps);
         int at = 0;
-        while (!"com.notes".equals(((AppInfo2.Item) list.getItemAtPosition(at)).packageName)) {
+        while (!"com.notes".equals(((AppStore.Item) list.getItemAtPosition(at)).packageName)) {
             at++;
         }
         list.performItemClick(null, at, at);

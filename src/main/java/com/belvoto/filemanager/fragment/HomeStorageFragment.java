@@ -29,7 +29,7 @@ import unnamed.FileItem;
 import unnamed.FileListFragment;
 import android.support.v4.app.FragmentTransaction;
 import unnamed.IconTinter;
-import unnamed.ImageLoader2;
+import unnamed.IconLoader;
 import unnamed.MainHandler;
 import unnamed.PrefsUtil;
 import unnamed.SelectedPathsHolder;
@@ -718,7 +718,7 @@ public class HomeStorageFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         // The list mode is saved here and on each toggle so it persists beyond this fragment.
-        ImageLoader2.getInstance().release(hostActivity);
+        IconLoader.getInstance().release(hostActivity);
 
         mainHandler.release();
 

@@ -72,7 +72,7 @@ import unnamed.AccountHelper;
 import unnamed.AlertDialogBuilder;
 import unnamed.Analytics;
 import unnamed.AppContext;
-import unnamed.AppInfo2;
+import unnamed.AppStore;
 import unnamed.AvatarDrawable;
 import unnamed.AvatarTransform;
 import unnamed.BackgroundExecutor;
@@ -918,7 +918,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         if (dialog.nameView != null) {
             dialog.nameView.setText(dialog.peer.name);
         }
-        List<AppInfo2.Item> apps = dialog.appStore.getApps(peer.id);
+        List<AppStore.Item> apps = dialog.appStore.getApps(peer.id);
         if (dialog.descView != null) {
             dialog.descView.setText(dialog.getContext()
                     .getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
@@ -1945,7 +1945,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     }
 
     @Override
-    public final void sendFilesToPeer(Peer peer, ArrayList<AppInfo2.Item> apps) {
+    public final void sendFilesToPeer(Peer peer, ArrayList<AppStore.Item> apps) {
         TransferManager manager = this.transferManager;
         BackgroundExecutor.getInstance().execute(new TransferManager.SendAppsTask(manager, peer, apps));
     }

@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AlertDialogBuilder;
-import unnamed.AppInfo2;
+import unnamed.AppStore;
 import unnamed.DeviceSelectDialog;
 import unnamed.FileInfo;
 import unnamed.FriendAppDialog;
@@ -211,7 +211,7 @@ public class TransferGroupAppsTest {
         bob.ask(1, bob.other, "apps", new JSONArray("[{name: Maps, pkg: com.maps, path: '/maps.apk', size: 9}]"));
         FriendAppDialog dialog = await(() -> (FriendAppDialog) ShadowDialog.getLatestDialog());
         ListView apps = dialog.findViewById(R.id.lvFriendApps);
-        assertEquals("Maps", ((AppInfo2.Item) apps.getItemAtPosition(0)).name);
+        assertEquals("Maps", ((AppStore.Item) apps.getItemAtPosition(0)).name);
         apps.performItemClick(null, 0, 0);
         dialog.findViewById(R.id.btnFriendAppsPick).performClick();
         assertEquals("/maps.apk", bob.next("req").getJSONArray("paths").getString(0));

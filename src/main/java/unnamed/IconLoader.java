@@ -15,14 +15,14 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /** Loads images into views; the single instance is shared by the whole app. */
-public final class ImageLoader2 {
-    private static final ImageLoader2 INSTANCE = new ImageLoader2();
+public final class IconLoader {
+    private static final IconLoader INSTANCE = new IconLoader();
     private final Set<ImageView> loadedViews = Collections.newSetFromMap(new WeakHashMap<ImageView, Boolean>());
 
-    private ImageLoader2() {
+    private IconLoader() {
     }
 
-    public static ImageLoader2 getInstance() {
+    public static IconLoader getInstance() {
         return INSTANCE;
     }
 

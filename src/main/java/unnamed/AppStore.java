@@ -10,11 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /** The apps each device shares: this device's from the PackageManager, the peers' as they sent them. */
-public class AppInfo2 {
-    private static final AppInfo2 INSTANCE = new AppInfo2();
+public class AppStore {
+    private static final AppStore INSTANCE = new AppStore();
     private final HashMap<String, List<Item>> peerApps = new HashMap<>();
 
-    public static AppInfo2 getInstance() {
+    public static AppStore getInstance() {
         return INSTANCE;
     }
 
