@@ -45,10 +45,6 @@ public final class AccountHelper {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
-    public static int dpToPx(Context context, int dp) {
-        return DisplayUtils.dpToPx(context, dp);
-    }
-
     public static void fillScreenSize(Context context, Point point) {
         point.set(DisplayUtils.getScreenSize(context).x, DisplayUtils.getScreenSize(context).y);
     }

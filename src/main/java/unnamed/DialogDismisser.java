@@ -8,10 +8,6 @@ public final class DialogDismisser {
     private DialogDismisser() {
     }
 
-    public static void onDismissed(Dialog dialog) {
-        release(dialog);
-    }
-
     public static void release(Dialog dialog) {
         if (dialog != null) {
             dialog.setOnDismissListener(null);

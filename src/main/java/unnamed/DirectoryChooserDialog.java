@@ -77,7 +77,7 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
         super.onStart();
         // Runs on each start, so selectedNames only grows across repeated shows, and rootEntries
         // is rebuilt each time.
-        List<String> sources = SelectedPathsHolder.getPaths();
+        List<String> sources = SelectedPathsHolder.getStoragePaths();
         int size = sources.size();
         // A single source skips the root list and browses straight into that path.
         if (size == 1) {

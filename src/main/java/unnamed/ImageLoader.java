@@ -54,10 +54,6 @@ public final class ImageLoader {
         return this;
     }
 
-    public ImageLoader cacheStrategy(CacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
     /** Shows the image at once instead of fading it in. */
     public ImageLoader dontAnimate() {
         animate = false;

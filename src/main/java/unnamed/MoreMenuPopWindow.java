@@ -92,8 +92,8 @@ public final class MoreMenuPopWindow extends BasePopWindow {
         // The default offsets of 6 dp and 60 dp apply only while yOffset is zero or negative, and
         // they overwrite any xOffset that was set.
         if (yOffset <= 0) {
-            xOffset = AccountHelper.dpToPx(context, 6);
-            yOffset = AccountHelper.dpToPx(context, 60);
+            xOffset = DisplayUtils.dpToPx(context, 6);
+            yOffset = DisplayUtils.dpToPx(context, 60);
         }
         // The menu is anchored bottom-left only when both the locale and the layout are
         // right-to-left; otherwise it is anchored bottom-right.

@@ -60,7 +60,7 @@ public final class OperationResultDialog extends Dialog implements View.OnClickL
             @Override
             public final void onDismiss(DialogInterface dialog) {
                 // Reports the dismissal so DialogDismisser can drop its reference to this dialog.
-                DialogDismisser.onDismissed(OperationResultDialog.this);
+                DialogDismisser.release(OperationResultDialog.this);
             }
         });
     }

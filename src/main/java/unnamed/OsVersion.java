@@ -18,9 +18,4 @@ public final class OsVersion {
     public static boolean isOreoOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
-
-    /** Platforms whose hotspot is the local-only one, whose credentials the receiver shows as a QR code. */
-    public static boolean isNewApi() {
-        return isOreoOrLater();
-    }
 }

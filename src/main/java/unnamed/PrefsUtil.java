@@ -26,10 +26,6 @@ public final class PrefsUtil {
     }
 
     public static void put(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
-    }
-
-    public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 }

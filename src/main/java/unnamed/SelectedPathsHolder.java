@@ -47,8 +47,4 @@ public final class SelectedPathsHolder {
         }
         return paths;
     }
-
-    public static List<String> getPaths() {
-        return getStoragePaths();
-    }
 }

@@ -104,7 +104,7 @@ public class TransferAdapter extends BaseAdapter {
             ImageView avatar = view.findViewById(R.id.ivRowAvatar);
             ImageLoader.clear(avatar);
             if (item.outgoing && !TextUtils.isEmpty(hostAvatarPath)) {
-                ImageLoader.with(context).load(hostAvatarPath).cacheStrategy(CacheStrategy.SOURCE).dontAnimate()
+                ImageLoader.with(context).load(hostAvatarPath).diskCacheStrategy(CacheStrategy.SOURCE).dontAnimate()
                         .transform(new ImageTransformation[]{new AvatarTransform(context)}).into(avatar);
             } else {
                 avatar.setImageDrawable(item.outgoing && hostAvatar != null ? hostAvatar

@@ -28,10 +28,6 @@ public final class UserPrefs {
         return prefs(context).getInt("avatar_index", resolveAvatar(AccountHelper.getDeviceId(context).hashCode()));
     }
 
-    public static int getAvatarType(Context context) {
-        return getAvatarIndex(context);
-    }
-
     /** A photo file chosen as avatar, or null. */
     public static String getAvatarPath(Context context) {
         return prefs(context).getString("avatar_path", null);

@@ -468,7 +468,7 @@ public class HomeStorageFragment extends BaseFragment
                 }
 
                 // 保存显示模式
-                PrefsUtil.putBoolean(ac.getApplicationContext(), "files_recycler_is_list", isListMode);
+                PrefsUtil.put(ac.getApplicationContext(), "files_recycler_is_list", isListMode);
                 break;
         }
     }
@@ -723,6 +723,6 @@ public class HomeStorageFragment extends BaseFragment
         mainHandler.release();
 
         //保存列表和网格的显示模式
-        PrefsUtil.putBoolean(hostActivity, "files_recycler_is_list", isListMode);
+        PrefsUtil.put(hostActivity, "files_recycler_is_list", isListMode);
     }
 }

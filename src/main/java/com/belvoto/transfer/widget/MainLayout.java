@@ -209,7 +209,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			}
 			// Newer platforms switch to the hotspot-success panel that shows the host name. Older
 			// ones shrink the center photo and show the name under the radar.
-			if (OsVersion.isNewApi()) {
+			if (OsVersion.isOreoOrLater()) {
 				MainLayout.this.centerPhotoLayout.setVisibility(View.GONE);
 				MainLayout.this.createApSuccessLayout.setVisibility(View.VISIBLE);
 				MainLayout.this.hostNameView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			if (!TextUtils.isEmpty(photoUrl)) {
 				ImageLoader.with(MainLayout.this.getContext()).load(photoUrl).diskCacheStrategy(CacheStrategy.SOURCE).dontAnimate().listener(MainLayout.this.scanCallback).transform(new ImageTransformation[]{new AvatarTransform(MainLayout.this.getContext())}).into(MainLayout.this.centerImage);
 			} else {
-				MainLayout.this.centerImage.setImageDrawable(new AvatarDrawable(MainLayout.this.getContext(), UserPrefs.getAvatarType(MainLayout.this.context), UserPrefs.getUserName(MainLayout.this.context)));
+				MainLayout.this.centerImage.setImageDrawable(new AvatarDrawable(MainLayout.this.getContext(), UserPrefs.getAvatarIndex(MainLayout.this.context), UserPrefs.getUserName(MainLayout.this.context)));
 			}
 			ViewGroup.LayoutParams params = MainLayout.this.centerImage.getLayoutParams();
 			params.height = finalSize;
@@ -256,7 +256,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			Task.call(new Callable<Void>() {
 				public final Void call() throws Exception {
 					UserPrefs.setPhotoUrl(MainLayout.this.getContext(), null);
-					MainLayout.this.centerImage.setImageDrawable(new AvatarDrawable(MainLayout.this.getContext(), UserPrefs.getAvatarType(MainLayout.this.context), UserPrefs.getUserName(MainLayout.this.context)));
+					MainLayout.this.centerImage.setImageDrawable(new AvatarDrawable(MainLayout.this.getContext(), UserPrefs.getAvatarIndex(MainLayout.this.context), UserPrefs.getUserName(MainLayout.this.context)));
 					return null;
 				}
 			}, Task.UI_THREAD_EXECUTOR);
@@ -340,7 +340,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		if (!TextUtils.isEmpty(photoUrl)) {
 			ImageLoader.with(getContext()).load(photoUrl).diskCacheStrategy(CacheStrategy.SOURCE).dontAnimate().transform(new ImageTransformation[]{new AvatarTransform(getContext())}).listener(scanCallback).into(centerImage);
 		} else {
-			centerImage.setImageDrawable(new AvatarDrawable(getContext(), UserPrefs.getAvatarType(context), UserPrefs.getUserName(context)));
+			centerImage.setImageDrawable(new AvatarDrawable(getContext(), UserPrefs.getAvatarIndex(context), UserPrefs.getUserName(context)));
 		}
 
 		// Forced, so the label is set even though no animation has run yet.
@@ -756,7 +756,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		if (viewId == R.id.ivRetry || viewId == R.id.tvHostName) {
 			if (connectionError) {
 				connectionError = false;
-				EventBusHelper.getInstance().post(new HotspotStateEvent(1));
+				EventBusHelper.getDefault().post(new HotspotStateEvent(1));
 				return;
 			} else if (!noReceiverFound) {
 				return;

@@ -695,7 +695,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         MainLayout layout = this.mainLayout;
         String avatarPath = UserPrefs.getAvatarPath(layout.getContext());
         if (!TextUtils.isEmpty(avatarPath)) {
-            ImageLoader.with(layout.getContext()).load(avatarPath).cacheStrategy(CacheStrategy.SOURCE).prepare()
+            ImageLoader.with(layout.getContext()).load(avatarPath).diskCacheStrategy(CacheStrategy.SOURCE).prepare()
                     .listener(layout.scanCallback)
                     .transform(new ImageTransformation[]{new AvatarTransform(layout.getContext())})
                     .into(layout.centerImage);
@@ -2726,7 +2726,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     static final class AlertDismissListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            DialogDismisser.onDismissed((Dialog) dialog);
+            DialogDismisser.release((Dialog) dialog);
         }
     }
 
