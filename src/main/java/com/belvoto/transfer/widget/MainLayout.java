@@ -126,7 +126,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	public boolean hotspotReady;
 
 	/**
-	 * Second half of the hotspot flip. playHotpotAnimation turns the image from 360 to 270 degrees
+	 * Second half of the hotspot flip. playHotspotAnimation turns the image from 360 to 270 degrees
 	 * edge-on, then this swaps in the success icon and turns it from 90 back to 0, so the change
 	 * of image is never seen.
 	 */
@@ -681,7 +681,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 	 * then delayedFadeOutListener, then photoSwapListener. Unlike the other steps, continueWith
 	 * runs this step even if the delay fails.
 	 */
-	public final void playHotpotAnimation() {
+	public final void playHotspotAnimation() {
 		retryView.setVisibility(GONE);
 		hostNameView.setVisibility(VISIBLE);
 		ImageLoader.clear(centerImage);
@@ -811,7 +811,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			}
 			layout.hotspotReady = false;
 			layout.statusText.setVisibility(View.GONE);
-			layout.playHotpotAnimation();
+			layout.playHotspotAnimation();
 			return true;
 		}
 	}

@@ -1597,7 +1597,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         if (this.wifiApRequested) {
             this.wifiApRequested = false;
             if (WifiUtil.isApEnabled(wifiManager)) {
-                this.mainLayout.playHotpotAnimation();
+                this.mainLayout.playHotspotAnimation();
                 prepareWifiInBackground();
                 return;
             }
