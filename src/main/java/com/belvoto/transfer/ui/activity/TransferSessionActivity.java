@@ -132,7 +132,6 @@ import unnamed.PrefsUtil;
 import unnamed.ProgressViewHolder;
 import unnamed.ReceiverState;
 import unnamed.ReflectUtil;
-import unnamed.RejectReason;
 import unnamed.SessionHelper;
 import unnamed.SessionStats;
 import unnamed.ShareDialog;
@@ -164,7 +163,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     private ConnectivityManager mConnectivityManager;
     private boolean inviteFriendsClicked;
     private boolean connectPending;
-    private View relativeLayout;
+    private View titleBar;
     View chatBarLayout;
     View bottomButtonLayout;
     private EditText chatInput;
@@ -225,46 +224,6 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     private int permissionRequestCode = 1;
     private boolean resumedOnce = false;
 
-    static void access$14800(TransferSessionActivity activity) {
-        activity.setSendButtonsEnabled(true);
-    }
-
-    static boolean access$21600(TransferSessionActivity activity) {
-        activity.wifiApRequested = true;
-        return true;
-    }
-
-    static void access$22500(TransferSessionActivity activity, String action, Uri uri) {
-        activity.startExternalActivity(action, uri, 18);
-    }
-
-    static boolean access$22600(TransferSessionActivity activity, boolean fromFileExplorer) {
-        return activity.requestNecessaryPermissions(false, fromFileExplorer);
-    }
-
-    static void access$22900(TransferSessionActivity activity, int what) {
-        activity.sendDelayedMessage(what);
-    }
-
-    static boolean access$24000(TransferSessionActivity activity) {
-        activity.chatTipShown = true;
-        return true;
-    }
-
-    static boolean access$24200(TransferSessionActivity activity) {
-        activity.guidePending = false;
-        return false;
-    }
-
-    static DeviceSelectDialog access$24600(TransferSessionActivity activity) {
-        activity.deviceSelectDialog = null;
-        return null;
-    }
-
-    static void access$24800(TransferSessionActivity activity) {
-        activity.toggleKeyboard(false);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -278,7 +237,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         this.mainLayout = new MainLayout(this, sceneType);
         setContentView(mainLayout);
         EventBusHelper.getDefault().register(this);
-        this.relativeLayout = findViewById(com.explorer.file.manager.exfileexplorer.R.id.rl_title_bar);
+        this.titleBar = findViewById(com.explorer.file.manager.exfileexplorer.R.id.rl_title_bar);
         this.backButton = findViewById(cn.tranpus.R.id.ivBack);
         this.backButton.setOnClickListener(this);
         mainLayout.setOnClickHostPhotoListener(this);
@@ -329,9 +288,9 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 if (hasText != s.toString().trim().length() > 0) {
                     hasText = !hasText;
                     if (hasText) {
-                        TransferSessionActivity.access$25100(TransferSessionActivity.this);
+                        TransferSessionActivity.showSendTextIcon(TransferSessionActivity.this);
                     } else {
-                        TransferSessionActivity.access$25200(TransferSessionActivity.this);
+                        TransferSessionActivity.showSendFileIcon(TransferSessionActivity.this);
                     }
                 }
             }
@@ -356,7 +315,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         transferListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                TransferSessionActivity.access$24800(TransferSessionActivity.this);
+                toggleKeyboard(false);
                 return false;
             }
         });
@@ -370,8 +329,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         this.transferManager.resetSession();
         this.transferManager.setActive(true);
         this.transferManager.start();
-        PeerCallbackListener peerCallbackListener = new PeerCallbackListener(this);
-        this.transferManager.peerCallback = peerCallbackListener;
+        this.transferManager.peerCallback = new PeerCallbackListener(this);
         // The multicast lock is held for the activity's lifetime and released at the end of
         // onDestroy.
         multicastLock = this.wifiManager.createMulticastLock("tshare.multicast");
@@ -404,7 +362,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             View.OnClickListener inviteListener = new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    TransferSessionActivity.access$25300(TransferSessionActivity.this);
+                    TransferSessionActivity.inviteFriends(TransferSessionActivity.this);
                 }
             };
             popup.inviteButton.setOnClickListener(inviteListener);
@@ -418,7 +376,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     // isDestroyed here returns the finished flag. Showing a popup after finish
                     // would fail, and the catch swallows any leftover window errors.
                     if (!chatPopup.isShowing() && !isDestroyed()) {
-                        chatPopup.showAsDropDown(relativeLayout, DisplayUtils.getScreenSize(TransferSessionActivity.this).x, 0);
+                        chatPopup.showAsDropDown(titleBar, DisplayUtils.getScreenSize(TransferSessionActivity.this).x, 0);
                     }
                 } catch (Exception e) {
                     // ignored
@@ -458,19 +416,18 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
 
     private void handleIntent() {
         Intent intent = getIntent();
-        intent.getAction();
-        ArrayList arrayList = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+        ArrayList uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         // The list of URIs comes from EXTRA_STREAM, or from ClipData when that extra is absent.
-        if (arrayList == null && OsVersion.isJellyBeanOrLater() && intent.getClipData() != null) {
-            arrayList = new ArrayList<>();
+        if (uris == null && OsVersion.isJellyBeanOrLater() && intent.getClipData() != null) {
+            uris = new ArrayList<>();
             ClipData clipData = intent.getClipData();
             int itemCount = clipData.getItemCount();
             for (int i = 0; i < itemCount; i++) {
-                arrayList.add(clipData.getItemAt(i).getUri());
+                uris.add(clipData.getItemAt(i).getUri());
             }
         }
-        if (arrayList != null) {
-            ArrayList<FileInfo> files = FileUtil.resolveUris(this, arrayList, intent.getType());
+        if (uris != null) {
+            ArrayList<FileInfo> files = FileUtil.resolveUris(this, uris, intent.getType());
             if (files != null && files.size() > 0) {
                 TransferManager.getInstance().addFiles(files);
             }
@@ -495,8 +452,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     this.wifiGuideDialog.listener = new WifiGuideDialog.Listener() {
                         @Override
                         public void onConfirm() {
-                            TransferSessionActivity.access$25500(TransferSessionActivity.this, wifiManager.isWifiEnabled()
-                                    ? Settings.ACTION_LOCATION_SOURCE_SETTINGS : Settings.ACTION_WIFI_SETTINGS, 109);
+                            startExternalActivity(wifiManager.isWifiEnabled()
+                                    ? Settings.ACTION_LOCATION_SOURCE_SETTINGS : Settings.ACTION_WIFI_SETTINGS, null, 109);
                         }
 
                         @Override
@@ -514,7 +471,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     }
 
     private boolean requestNecessaryPermissions(boolean fromCallback, final boolean fromFileExplorer) {
-        // When the request is denied, it is asked again through access$22600 with fromCallback
+        // When the request is denied, it is asked again through this method with fromCallback
         // false. The loop repeats for as long as the user keeps denying.
         boolean granted = PermissionRequester.request(this, 108, permissionRequestCode, fromCallback, new PermissionCallback() {
             @Override
@@ -527,7 +484,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
 
             @Override
             public final void onNecessaryPermissionDeny() {
-                TransferSessionActivity.access$22600(TransferSessionActivity.this, fromFileExplorer);
+                requestNecessaryPermissions(false, fromFileExplorer);
             }
         });
         // Each call uses a fresh request code, so the result of an earlier permission prompt can't
@@ -722,7 +679,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             if (requestCode != 1005) {
                 switch (requestCode) {
                     case 13:
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             ArrayList<Peer> devices = this.transferManager.devices;
                             // The pending count is added before sending so reportTransferStats can
                             // compute the completion rate.
@@ -747,14 +704,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     case 16:
                         if (data != null) {
                             if (resultCode == 0) {
-                                String stringExtra = data.getStringExtra("intent_key_result_success");
+                                String ssid = data.getStringExtra("intent_key_result_success");
                                 this.radarView.stopConnecting();
-                                sendConnectionHint(stringExtra);
-                                TransferManager.getInstance().lastSsid = new SoftReference<>(stringExtra);
+                                sendConnectionHint(ssid);
+                                TransferManager.getInstance().lastSsid = new SoftReference<>(ssid);
                                 return;
                             }
                             if (resultCode == 1) {
-                                data.getStringExtra("intent_key_result_error");
                                 return;
                             }
                         }
@@ -788,7 +744,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
 
             private Void checkWriteSettings() throws Exception {
                 if (OsVersion.isMarshmallowOrLater() && Settings.System.canWrite(AppContext.get())) {
-                    TransferSessionActivity.access$24200(TransferSessionActivity.this);
+                    guidePending = false;
                     DialogManager.dismiss(guideDialog);
                     WifiHelper.getInstance().startHotspot(wifiManager, WifiUtil.createConfig(AppContext.get()));
                 }
@@ -809,7 +765,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 @Override
                 public final void onDismiss(DialogInterface dialog) {
                     DialogDismisser.release(deviceSelectDialog);
-                    TransferSessionActivity.access$24600(TransferSessionActivity.this);
+                    deviceSelectDialog = null;
                 }
             });
         }
@@ -860,13 +816,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             } else if (id == cn.tranpus.R.id.ivBack) {
                 onBackPressed();
             } else if (id == com.explorer.file.manager.exfileexplorer.R.id.ivSendFile) { // send
-                String trim = this.chatInput.getText().toString().trim();
-                if (trim.length() > 0) {
+                String text = this.chatInput.getText().toString().trim();
+                if (text.length() > 0) {
                     if (!FeatureFlags.isEnabled(this, "FM_104", "MD_100") && TransferGuard.isActive(this)) {
                         FileUtil.showPrompt(this, this.getWindow().getDecorView(), false);
                         FeatureFlags.markUsed(this, "feature_extreme_speed_trans_im_user_input");
                     }
-                    sendChatMessage(trim);
+                    sendChatMessage(text);
                 } else {
                     toggleKeyboard(false);
                     if (TransferState.getMode() == 3) {
@@ -922,7 +878,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         if (dialog.descView != null) {
             dialog.descView.setText(dialog.getContext()
                     .getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
-                    Integer.valueOf(apps.size())));
+                    apps.size()));
         }
         if (dialog.appAdapter != null) {
             dialog.appAdapter.setApps(apps);
@@ -1116,8 +1072,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             if (!finished) {
                 this.alertDialog = new AlertDialogBuilder(this)
                         .setMessageText(devicesCount > 1
-                        ? (CharSequence) getString(androidx.appcompat.R.style.Widget_AppCompat_Light_ActionButton_Overflow)
-                        : (CharSequence) Html.fromHtml(getString(androidx.appcompat.R.style.Widget_AppCompat_Light_ActionButton_CloseMode,
+                        ? getString(androidx.appcompat.R.style.Widget_AppCompat_Light_ActionButton_Overflow)
+                        : Html.fromHtml(getString(androidx.appcompat.R.style.Widget_AppCompat_Light_ActionButton_CloseMode,
                         currentPeer != null ? currentPeer.name : "")))
                         .setNegativeText(getString(com.onegogo.trade.R.string.cancel), null)
                         .setPositiveButton(cn.tranpus.R.string.ok, new View.OnClickListener() {
@@ -1140,7 +1096,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             }
             if (!finished) {
                 this.alertDialog = new AlertDialogBuilder(this)
-                        .setMessageText((CharSequence) getString(androidx.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabView))
+                        .setMessageText(getString(androidx.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabView))
                         .setNegativeText(getString(com.onegogo.trade.R.string.cancel), null)
                         .setPositiveButton(cn.tranpus.R.string.ok, new FinishClickListener());
                 this.alertDialog.setOnDismissListener(new AlertDismissListener());
@@ -1296,7 +1252,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             int progress = item.progress;
                             // The progress bar is tagged with the adapter index, not the ListView
                             // position, so the header offset is taken back out.
-                            progressViewHolder.progressBar.setTag(Integer.valueOf(position - adapter.listView.getHeaderViewsCount()));
+                            progressViewHolder.progressBar.setTag(position - adapter.listView.getHeaderViewsCount());
                             progressViewHolder.progressBar.setProgress(progress);
                             TextView statusView = progressViewHolder.statusText;
                             if (progress == 100) {
@@ -1337,7 +1293,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             // The tip points at the chat button from above and goes after 5 s
                             // (message 12); it is shown once.
                             tipPopup.showAtLocation(chatLayout, Gravity.NO_GRAVITY, location[0], location[1] - measuredHeight);
-                            TransferSessionActivity.access$24000(TransferSessionActivity.this);
+                            chatTipShown = true;
                             handler.sendEmptyMessageDelayed(12, 5000L);
                         }
                     });
@@ -1375,7 +1331,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                         // The reject code picks the toast. 1 means rejected, 2 means the friend is
                         // inviting others, 3 means an update is needed, 4 means busy, and any
                         // other code means the friend is connected with someone else.
-                        switch (((RejectReason) info.reason).code) {
+                        switch (info.reason.code) {
                             case 1:
                                 IconTinter.toast(this.context, getString(
                                         com.explorer.file.manager.exfileexplorer.R.string.tshare_home_toast_connect_fail_for_rejection,
@@ -1483,7 +1439,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                     TransferSessionActivity.this.transferManager.invite(joinedPeer);
                                 }
                             }
-                            TransferSessionActivity.access$14800(TransferSessionActivity.this);
+                            setSendButtonsEnabled(true);
                             TransferSessionActivity.this.transferAdapter.addItem(new TransferItem(TransferSessionActivity.this.getString(
                                     com.explorer.file.manager.exfileexplorer.R.string.tshare_transferring_tip_text_when_someone_joined,
                                     joinedPeer.name), 5));
@@ -1716,7 +1672,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         String peerId = this.currentPeer.id;
         if (!TextUtils.isEmpty(peerId)) {
             // remember every peer this device has connected to
-            SharedPreferences sharedPreferences = context.getSharedPreferences("TShare", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("TShare", Context.MODE_PRIVATE);
             Set<String> stringSet = sharedPreferences.getStringSet("u", null);
             if (stringSet == null) {
                 stringSet = new HashSet<>();
@@ -1771,10 +1727,10 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             this.exitDialog.listener = new ExitConfirmDialog.Listener() {
                 @Override
                 public final void onConfirm() {
-                    TransferSessionActivity.access$21600(TransferSessionActivity.this);
+                    wifiApRequested = true;
                     WifiUtil.openApSettings(TransferSessionActivity.this);
                     DialogManager.dismiss(exitDialog);
-                    TransferSessionActivity.access$25400(TransferSessionActivity.this);
+                    TransferSessionActivity.showHotspotHint(TransferSessionActivity.this);
                 }
 
                 @Override
@@ -1921,7 +1877,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             // The group title only appears with more than two participants in an active session.
             if (peerCount > 2 && TransferState.getMode() == 3) {
                 this.titleView.setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_title_group,
-                        Integer.valueOf(peerCount)));
+                        peerCount));
                 return;
             }
             this.titleView.setText(getString(androidx.appcompat.R.style.Base_Widget_AppCompat_Light_ActionBar_TabText));
@@ -2049,13 +2005,12 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     this.guideDialog.listener = new GuideDialog.Listener() {
                         @Override
                         public void onConfirm() {
-                            TransferSessionActivity.access$22500(TransferSessionActivity.this,
-                                    Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                            startExternalActivity(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()), 18);
                         }
 
                         @Override
                         public void onCancel() {
-                            TransferSessionActivity.access$24200(TransferSessionActivity.this);
+                            guidePending = false;
                             DialogManager.dismiss(guideDialog);
                             mainLayout.showConnectionError();
                         }
@@ -2116,7 +2071,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 this.hotspotPromptDialog.listener = new HotspotPromptDialog.Listener() {
                     @Override
                     public void onConfirm() {
-                        TransferSessionActivity.access$21600(TransferSessionActivity.this);
+                        wifiApRequested = true;
                         WifiUtil.openApSettings(TransferSessionActivity.this);
                         DialogManager.dismiss(hotspotPromptDialog);
                     }
@@ -2173,7 +2128,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                TransferSessionActivity.access$25500(TransferSessionActivity.this, Settings.ACTION_WIFI_SETTINGS, 14);
+                                startExternalActivity(Settings.ACTION_WIFI_SETTINGS, null, 14);
                             }
                         })
                         .setNegativeButton(androidx.appcompat.R.style.Widget_AppCompat_Spinner, new FinishClickListener());
@@ -2309,7 +2264,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     } else if (size > 1) {
                         this.transferManager.join(peer);
                         this.titleView.setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_title_group,
-                                Integer.valueOf(this.transferManager.devices.size() + 1)));
+                                this.transferManager.devices.size() + 1));
                         if (!inBackground) {
                             IconTinter.toast(this.context,
                                     getString(com.explorer.file.manager.exfileexplorer.R.string.tshare_home_toast_xx_connected, peer.name));
@@ -2400,7 +2355,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             .setText(cn.tranpus.R.string.look_friend_app_desc);
                     TextView tvGetIt = (TextView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     tvGetIt.setText(cn.tranpus.R.string.look_friend_app);
-                    tvGetIt.setTag(Integer.valueOf(appCount));
+                    tvGetIt.setTag(appCount);
                     inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -2414,7 +2369,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     return;
                 }
                 if (peer != null && appCount >= 0 && currentView != null) {
-                    currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(Integer.valueOf(appCount));
+                    currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(appCount);
                     IconTinter.toast(this, cn.tranpus.R.string.request_friend_app_success);
                     if (appCount == 0) {
                         ((TextView) currentView.findViewById(cn.tranpus.R.id.tvItemContent))
@@ -2429,7 +2384,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     }
                     ((TextView) currentView.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
-                            Integer.valueOf(appCount)));
+                            appCount));
                     TextView getIt = (TextView) currentView.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     getIt.setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_btn_text_after_reply_ok);
                     getIt.setOnClickListener(new FriendAppsClickListener(peer));
@@ -2469,11 +2424,11 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 } else {
                     ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
-                            Integer.valueOf(appCount)));
+                            appCount));
                     inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
                             .setOnClickListener(new FriendAppsClickListener(peer));
                 }
-                inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(Integer.valueOf(appCount));
+                inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(appCount);
                 messageContainer.addView(inflate);
                 transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
             }
@@ -2509,7 +2464,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     if (!this.finished) {
                         this.alertDialog = new AlertDialogBuilder(this)
                                 .setTitleRes(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_title)
-                                .setMessageText((CharSequence) getString(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_content,
+                                .setMessageText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_dialog_content,
                                 sender.name))
                                 .setNegativeText(getString(com.explorer.file.manager.exfileexplorer.R.string.reject),
                                 new RequestReply(sender, 2))
@@ -2666,15 +2621,15 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         Analytics.log(67274869, bundle);
     }
 
-    static void access$25100(TransferSessionActivity activity) {
+    static void showSendTextIcon(TransferSessionActivity activity) {
         ViewAnimator.swapImage(activity.sendFileButton, com.explorer.file.manager.exfileexplorer.R.drawable.icon_send_text);
     }
 
-    static void access$25200(TransferSessionActivity activity) {
+    static void showSendFileIcon(TransferSessionActivity activity) {
         ViewAnimator.swapImage(activity.sendFileButton, com.explorer.file.manager.exfileexplorer.R.drawable.icon_send_file);
     }
 
-    static void access$25300(TransferSessionActivity activity) {
+    static void inviteFriends(TransferSessionActivity activity) {
         // invite others to join the session
         activity.inviteFriendsClicked = true;
         if (TransferState.usesHotspot()) {
@@ -2697,7 +2652,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         activity.handler.removeMessages(1);
     }
 
-    static void access$25400(TransferSessionActivity activity) {
+    static void showHotspotHint(TransferSessionActivity activity) {
         Task.delay(300L).onSuccess(new TaskContinuation() {
             @Override
             public Object then(Task task) throws Exception {
@@ -2708,11 +2663,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         }, Task.UI_THREAD_EXECUTOR);
     }
 
-    static void access$25500(TransferSessionActivity activity, String action, int requestCode) {
-        activity.startExternalActivity(action, null, requestCode);
-    }
-
-    static void access$25600(TransferSessionActivity activity, FriendAppResult message) {
+    static void addFriendAppReply(TransferSessionActivity activity, FriendAppResult message) {
         TransferItem item = new TransferItem(message.text, 2);
         boolean hasSender = message.sender != null;
         // currentPeer must be non-null when the result has no sender.
@@ -2783,7 +2734,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     final class RadarRefreshListener implements DialogInterface.OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            TransferSessionActivity.access$22900(TransferSessionActivity.this, 2);
+            sendDelayedMessage(2);
         }
     }
 
@@ -2841,7 +2792,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 transferActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TransferSessionActivity.access$25600(transferActivity, result);
+                        TransferSessionActivity.addFriendAppReply(transferActivity, result);
                     }
                 });
             }
