@@ -150,12 +150,12 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			int centerY = MainLayout.this.centerImage.getHeight() / 2;
 			MainLayout.this.centerImage.setImageResource(R.drawable.ic_transfer_success);
 
-			Rotate3dAnimation animation2 = new Rotate3dAnimation(90, 0, centerX, centerY, 0, true);
-			animation2.setDuration(200);
-			animation2.setFillAfter(true);
-			animation2.setInterpolator(new DecelerateInterpolator());
-			animation2.setAnimationListener(MainLayout.this.delayedFadeOutListener);
-			MainLayout.this.centerImage.startAnimation(animation2);
+			Rotate3dAnimation flipBackAnimation = new Rotate3dAnimation(90, 0, centerX, centerY, 0, true);
+			flipBackAnimation.setDuration(200);
+			flipBackAnimation.setFillAfter(true);
+			flipBackAnimation.setInterpolator(new DecelerateInterpolator());
+			flipBackAnimation.setAnimationListener(MainLayout.this.delayedFadeOutListener);
+			MainLayout.this.centerImage.startAnimation(flipBackAnimation);
 		}
 	};
 	private Animation.AnimationListener delayedFadeOutListener = new Animation.AnimationListener() {
@@ -385,9 +385,9 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 				MainLayout.this.radarView.setHostPhotoRect(new Rect(MainLayout.this.centerPhotoView.getLeft(), MainLayout.this.centerPhotoView.getTop(), MainLayout.this.centerPhotoView.getRight(), MainLayout.this.centerPhotoView.getBottom()));
 
 				Rect hostPhotoBound = new Rect();
-				Rect radarViewBound = new Rect();
+				Rect layoutBound = new Rect();
 				MainLayout.this.centerPhotoLayout.getGlobalVisibleRect(hostPhotoBound);
-				MainLayout.this.getGlobalVisibleRect(radarViewBound);
+				MainLayout.this.getGlobalVisibleRect(layoutBound);
 
 				int statusH = 0;
 
@@ -397,8 +397,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 					int identifier = viewContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
 					statusH = identifier > 0 ? viewContext.getResources().getDimensionPixelSize(identifier) : 0;
 				}
-				int y = (hostPhotoBound.centerY() - radarViewBound.top) - statusH;
-				MainLayout.this.radarView.setCenter(hostPhotoBound.centerX(), y);
+				MainLayout.this.radarView.setCenter(hostPhotoBound.centerX(), (hostPhotoBound.centerY() - layoutBound.top) - statusH);
 
 				MainLayout.this.titleBarBottom = MainLayout.this.titleBar.getBottom();
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) MainLayout.this.transferList.getLayoutParams();
@@ -464,13 +463,13 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		connectionInfoLayout.setVisibility(View.GONE);
 		transferState = 2;
 		radarView.setState(3);
-		float radarBottomY = radarView.getTranslationY();
+		float radarTranslationY = radarView.getTranslationY();
 		// The distance the list must travel to line up with titleBarBottom, counted from the
 		// radar's current bottom edge and translation.
-		float transferListOffset = titleBarBottom - radarView.getBottom() - radarBottomY;
+		float transferListOffset = titleBarBottom - radarView.getBottom() - radarTranslationY;
 		transferList.setVisibility(View.VISIBLE);
 		ValueAnimator listAnimator = ValueAnimator.ofInt(new int[]{0, 1}).setDuration(200);
-		listAnimator.addUpdateListener(new MyTransferTransListener(this, radarBottomY, transferListOffset));
+		listAnimator.addUpdateListener(new MyTransferTransListener(this, radarTranslationY, transferListOffset));
 		listAnimator.addListener(new TransferListAnimatorListener(this));
 		listAnimator.setStartDelay(150);
 		listAnimator.start();
@@ -661,8 +660,8 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		}
 	}
 
-	public void setQrScanImage(Bitmap mQrBmp) {
-		qrScanImage.setImageBitmap(mQrBmp);
+	public void setQrScanImage(Bitmap qrBitmap) {
+		qrScanImage.setImageBitmap(qrBitmap);
 	}
 
 	/**
@@ -697,9 +696,9 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 				}
 				MainLayout.this.connectionInfoLayout.setVisibility(View.GONE);
 				MainLayout.this.hostNameView.setText(R.string.hotpot_enabled);
-				int a = MainLayout.this.centerImage.getWidth() / 2;
-				int b = MainLayout.this.centerImage.getHeight() / 2;
-				Rotate3dAnimation animation = new Rotate3dAnimation(360, 270, a, b, 0, false);
+				int centerX = MainLayout.this.centerImage.getWidth() / 2;
+				int centerY = MainLayout.this.centerImage.getHeight() / 2;
+				Rotate3dAnimation animation = new Rotate3dAnimation(360, 270, centerX, centerY, 0, false);
 				animation.setDuration(200);
 				animation.setFillAfter(true);
 				animation.setInterpolator(new DecelerateInterpolator());
