@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -90,7 +91,7 @@ public class CloudListFragment extends Fragment {
         root.setOrientation(LinearLayout.VERTICAL);
         selectionBar = new TextView(inflater.getContext());
         selectionBar.setBackgroundResource(R.color.primary_color);
-        selectionBar.setTextColor(0xFFFFFFFF);
+        selectionBar.setTextColor(Color.WHITE);
         selectionBar.setVisibility(View.GONE);
         root.addView(selectionBar);
         RecyclerView list = new RecyclerView(inflater.getContext());

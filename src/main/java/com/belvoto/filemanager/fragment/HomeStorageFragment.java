@@ -133,22 +133,22 @@ public class HomeStorageFragment extends BaseFragment
      */
     private void updatePathDisplay(CharSequence path) {
         currentPath = path.toString();
-        String stDisplayPath = currentPath;
-        String hmIn = SelectedPathsHolder.internalPath;
-        if (!TextUtils.isEmpty(hmIn) &&
-                currentPath.startsWith(hmIn)) {
+        String displayPath = currentPath;
+        String internalPath = SelectedPathsHolder.internalPath;
+        if (!TextUtils.isEmpty(internalPath) &&
+                currentPath.startsWith(internalPath)) {
             //显示为内置存储
-            stDisplayPath = currentPath.replace(hmIn, "/" + getString(R.string.internal_storage));
+            displayPath = currentPath.replace(internalPath, "/" + getString(R.string.internal_storage));
         } else {
-            String hmEt = SelectedPathsHolder.externalPath;
-            if (!TextUtils.isEmpty(hmEt) &&
-                    currentPath.startsWith(hmEt)) {
+            String externalPath = SelectedPathsHolder.externalPath;
+            if (!TextUtils.isEmpty(externalPath) &&
+                    currentPath.startsWith(externalPath)) {
                 //显示为外置拓展卡(SD卡)
-                stDisplayPath = currentPath.replace(hmEt, "/" + getString(R.string.external_storage));
+                displayPath = currentPath.replace(externalPath, "/" + getString(R.string.external_storage));
             }
         }
         //设置页面顶部导航条的路径名
-        pathIndicator.setPath(stDisplayPath);
+        pathIndicator.setPath(displayPath);
     }
 
     @Override
@@ -173,13 +173,13 @@ public class HomeStorageFragment extends BaseFragment
         }
         int color = Color.parseColor("#888888");
         ArrayList<StorageItem> storageItems = new ArrayList<>();
-        String hmIn = SelectedPathsHolder.internalPath;
-        if (!TextUtils.isEmpty(hmIn)) {
-            storageItems.add(new StorageItem(R.string.internal_storage,IconTinter.tint(context, com.explorer.file.manager.exfileexplorer.R.drawable.icon_sidebar_storage, color), hmIn));
+        String internalPath = SelectedPathsHolder.internalPath;
+        if (!TextUtils.isEmpty(internalPath)) {
+            storageItems.add(new StorageItem(R.string.internal_storage,IconTinter.tint(context, com.explorer.file.manager.exfileexplorer.R.drawable.icon_sidebar_storage, color), internalPath));
         }
-        String hmEt = SelectedPathsHolder.externalPath;
-        if (!TextUtils.isEmpty(hmEt)) {
-            storageItems.add(new StorageItem(R.string.external_storage ,IconTinter.tint(context, com.explorer.file.manager.exfileexplorer.R.drawable.icon_sidebar_sdcard, color), hmEt));
+        String externalPath = SelectedPathsHolder.externalPath;
+        if (!TextUtils.isEmpty(externalPath)) {
+            storageItems.add(new StorageItem(R.string.external_storage ,IconTinter.tint(context, com.explorer.file.manager.exfileexplorer.R.drawable.icon_sidebar_sdcard, color), externalPath));
         }
         if (AccountHelper.hasGoogleAccount(getContext())) {
             storageItems.add(new StorageItem(com.explorer.file.manager.exfileexplorer.R.string.google_drive ,IconTinter.tint(context, com.explorer.file.manager.exfileexplorer.R.drawable.ic_google_drive, color), "/" + getResources().getString(com.explorer.file.manager.exfileexplorer.R.string.google_drive)));
@@ -243,37 +243,37 @@ public class HomeStorageFragment extends BaseFragment
     public final void loadStorageRoots() {
         // 首次加载时读取内置和外置存储的容量信息
         if (internalStorage == null) {
-            List<String> tmpHmPaths = SelectedPathsHolder.getStoragePaths();
-            int count = tmpHmPaths.size();
+            List<String> storagePaths = SelectedPathsHolder.getStoragePaths();
+            int count = storagePaths.size();
             if (count > 0) {
-                String hmIn = tmpHmPaths.get(0);//内置存储路径
-                if (!TextUtils.isEmpty(hmIn)) {
+                String internalPath = storagePaths.get(0);//内置存储路径
+                if (!TextUtils.isEmpty(internalPath)) {
                     try {
-                        android.os.StatFs statFs = new android.os.StatFs(hmIn);
+                        android.os.StatFs statFs = new android.os.StatFs(internalPath);
                         // Sizes are computed as long before multiplying, so large volumes do not
                         // overflow int; e.g. 4096-byte blocks times 2,000,000 blocks is
                         // 8,192,000,000 bytes, beyond int range.
-                        internalStorage = new StorageInfo(hmIn, 0,
+                        internalStorage = new StorageInfo(internalPath, 0,
                                 (long) statFs.getBlockSize() * statFs.getBlockCount(),
                                 (long) statFs.getAvailableBlocks() * statFs.getBlockSize()
                         );
                     } catch (Exception e) {
-                        internalStorage = new StorageInfo(hmIn, 0, 0, 0);
+                        internalStorage = new StorageInfo(internalPath, 0, 0, 0);
                     }
                 }
 
                 // The first returned path is treated as internal storage and the second as the
                 // external card; any further paths are ignored.
                 if (count > 1) {//若存在第二个路径，且路径非空
-                    String hmEt = tmpHmPaths.get(1);
-                    if (!TextUtils.isEmpty(hmEt)) {
+                    String externalPath = storagePaths.get(1);
+                    if (!TextUtils.isEmpty(externalPath)) {
                         try {
-                            android.os.StatFs statFs = new android.os.StatFs(hmEt);
-                            externalStorage = new StorageInfo(hmEt, 1,
+                            android.os.StatFs statFs = new android.os.StatFs(externalPath);
+                            externalStorage = new StorageInfo(externalPath, 1,
                                     (long) statFs.getBlockSize() * statFs.getBlockCount(),
                                     (long) statFs.getAvailableBlocks() * statFs.getBlockSize());
                         } catch (Exception e) {
-                            externalStorage = new StorageInfo(hmEt, 1, 0, 0);
+                            externalStorage = new StorageInfo(externalPath, 1, 0, 0);
                         }
                     }
                 }
@@ -303,8 +303,7 @@ public class HomeStorageFragment extends BaseFragment
         }
 
         try {
-            FileItem fileItem = new FileItem(pendingPath);
-            navigateTo(fileItem, false);
+            navigateTo(new FileItem(pendingPath), false);
         } catch (Exception e) {
             //忽略打开失败
         } finally {
@@ -342,21 +341,20 @@ public class HomeStorageFragment extends BaseFragment
             return;
         }
         //用子Fragment显示文件列表
-        FragmentTransaction ttt = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // A new child list is created when none exists or the previous one was detached; otherwise
         // the live one is reused and pointed at the new item.
         if (fileListFragment == null) {
-            fileListFragment = createFileListFragment(fileItem, ttt);
+            fileListFragment = createFileListFragment(fileItem, transaction);
         } else if (!fileListFragment.isAdded()) {
-            fileListFragment = createFileListFragment(fileItem, ttt);
+            fileListFragment = createFileListFragment(fileItem, transaction);
         } else {
             fileListFragment.resetState();
-            FileListFragment fragment = fileListFragment;
             //设置当前模式为列表(true)或网格(false)
-            fragment.isListMode = isListMode;
-            if (fragment.isAdded() && fragment.contentView != null) {
-                FileListFragment.FileAdapter adapter = fragment.adapter;
+            fileListFragment.isListMode = isListMode;
+            if (fileListFragment.isAdded() && fileListFragment.contentView != null) {
+                FileListFragment.FileAdapter adapter = fileListFragment.adapter;
                 if (adapter != null) {
                     adapter.isListMode = isListMode;
                 }
@@ -388,17 +386,17 @@ public class HomeStorageFragment extends BaseFragment
     /**
      * Replaces whatever child sits in the list container, so a cloud list in that slot is removed.
      */
-    private FileListFragment createFileListFragment(FileItem fileItem, FragmentTransaction ttt) {
-        Bundle path = new Bundle();
-        path.putSerializable("path", fileItem);
-        path.putBoolean("isFromDrawer", fromDrawer);
-        path.putBoolean("IS_LIST", isListMode);
+    private FileListFragment createFileListFragment(FileItem fileItem, FragmentTransaction transaction) {
+        Bundle args = new Bundle();
+        args.putSerializable("path", fileItem);
+        args.putBoolean("isFromDrawer", fromDrawer);
+        args.putBoolean("IS_LIST", isListMode);
 
         FileListFragment fileListFragment = new FileListFragment();
-        fileListFragment.setArguments(path);
+        fileListFragment.setArguments(args);
 
-        ttt.replace(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, fileListFragment);//替换Fragment
-        ttt.commit();
+        transaction.replace(com.explorer.file.manager.exfileexplorer.R.id.file_list_content, fileListFragment);//替换Fragment
+        transaction.commit();
 
         return fileListFragment;
     }
@@ -450,8 +448,8 @@ public class HomeStorageFragment extends BaseFragment
 
     @Override
     public void onClick(View v) {
-        FragmentActivity ac = getActivity();
-        if (null == ac || ac.isFinishing()) {
+        FragmentActivity activity = getActivity();
+        if (null == activity || activity.isFinishing()) {
             return;
         }
         switch (v.getId()) {
@@ -468,7 +466,7 @@ public class HomeStorageFragment extends BaseFragment
                 }
 
                 // 保存显示模式
-                PrefsUtil.put(ac.getApplicationContext(), "files_recycler_is_list", isListMode);
+                PrefsUtil.put(activity.getApplicationContext(), "files_recycler_is_list", isListMode);
                 break;
         }
     }
@@ -521,11 +519,9 @@ public class HomeStorageFragment extends BaseFragment
                 if(TextUtils.isEmpty(currentPath)
                         || (!currentPath.equals(SelectedPathsHolder.internalPath)
                         && !currentPath.equals(SelectedPathsHolder.externalPath))) {
-                    FileItem fileItem = new FileItem(currentPath);
-
-                    FileItem path = fileItem.getParent();
-                    if (path != null) {
-                        navigateTo(path, false);
+                    FileItem parent = new FileItem(currentPath).getParent();
+                    if (parent != null) {
+                        navigateTo(parent, false);
                         is_ok_back = true;
                     }
                 }
@@ -571,13 +567,13 @@ public class HomeStorageFragment extends BaseFragment
 
     /**
      * 设置页面状态，并同步给文件列表
-     * @param sVisible 状态值
+     * @param visible 状态值
      */
     @Override
-    public final void setActive(boolean sVisible) {
-        super.setActive(sVisible);
+    public final void setActive(boolean visible) {
+        super.setActive(visible);
         if (fileListFragment != null) {
-            fileListFragment.setActive(sVisible);
+            fileListFragment.setActive(visible);
         }
     }
 
@@ -604,8 +600,7 @@ public class HomeStorageFragment extends BaseFragment
         // 19 and 20 are the codes loadStorageRoots uses for internal and external storage info.
         switch (msg.what) {
             case 19:
-                StorageInfo storageInfo = (StorageInfo) msg.obj;
-                hostActivity.internalStorageInfo = storageInfo;
+                hostActivity.internalStorageInfo = (StorageInfo) msg.obj;
                 return true;
             case 20:
                 hostActivity.setExternalStorageInfo((StorageInfo) msg.obj);
@@ -638,7 +633,7 @@ public class HomeStorageFragment extends BaseFragment
                 hostActivity.clearSelection();
                 if(CloudAuth.isSignedIn()) {
                     //显示云端根目录
-                    showCloudList((ArrayList<CloudFile>) null);
+                    showCloudList(null);
                 } else {
                     skipBackNavigation = true;
                     hostActivity.onBackPressed();
@@ -682,7 +677,7 @@ public class HomeStorageFragment extends BaseFragment
     }
 
     public final void showCloudRoot() {
-        showCloudList((ArrayList<CloudFile>) null);
+        showCloudList(null);
     }
 
     /**
