@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -27,9 +28,9 @@ public final class AppDetailsDialog extends Dialog implements View.OnClickListen
     private TextView sizeView;
     private AppDetailsListener listener;
 
-    public AppDetailsDialog(Context context, AppDetailsListener l) {
+    public AppDetailsDialog(Context context, AppDetailsListener listener) {
         super(context, R.style.dialog);
-        listener = l;
+        this.listener = listener;
     }
 
     @Override protected final void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public final class AppDetailsDialog extends Dialog implements View.OnClickListen
         if (window != null) {
             // A transparent window background lets the layout's own shape show instead of the
             // theme's frame.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Width is screen width minus the horizontal margin on both sides, for example 1080 -
             // 2 * 24 = 1032 px.
@@ -79,7 +80,7 @@ public final class AppDetailsDialog extends Dialog implements View.OnClickListen
             versionNameView.setText(appInfo.versionName);
             packageNameView.setText(appInfo.packageName);
             sizeView.setText(FileSizeFormatter.formatSize(appInfo.getSize()));
-            IconLoader.getInstance().loadImage(getContext(), iconView, appInfo.buildUri(appInfo.path, "apk_file://"), ImageLoadOptions.APP_ICON);
+            IconLoader.getInstance().loadImage(getContext(), iconView, appInfo.buildUri(appInfo.path, ImageLoadOptions.APP_ICON.scheme), ImageLoadOptions.APP_ICON);
         }
     }
 

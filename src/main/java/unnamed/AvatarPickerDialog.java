@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,9 +44,8 @@ public final class AvatarPickerDialog extends Dialog {
         DividerItemDecoration decoration = new DividerItemDecoration(getContext());
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(res.getColor(R.color.divideLineBlack));
-        float width = 1;
         // The divider is 1 dp tall, for example 3 px at a density of 3.0.
-        int height = DisplayUtils.dpToPx(getContext(), width);
+        int height = DisplayUtils.dpToPx(getContext(), 1);
         gradientDrawable.setSize(point.x, height);
         decoration.divider = gradientDrawable;
         recyclerView.addItemDecoration(decoration);
@@ -58,7 +58,7 @@ public final class AvatarPickerDialog extends Dialog {
             lp.width = DisplayUtils.getScreenSize(getContext()).x - marginHorizontal * 2;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             window.setAttributes(lp);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // A touch outside does not close the dialog, but the back key still does.
             setCanceledOnTouchOutside(false);
             setCancelable(true);
@@ -85,17 +85,16 @@ public final class AvatarPickerDialog extends Dialog {
         TAKE_PHOTO(com.file.deal.R.string.take_photo, null,
             ResourceUtils.getColor(R.color.common_color_txt_black));
         /**
-         * Despite its name this holds a resolved color value, which is passed straight to
-         * setTextColor.
+         * A resolved color value, which is passed straight to setTextColor.
          */
-        int colorRes;
+        int color;
         Drawable icon;
         int titleRes;
 
-        AvatarType(int titleResId, Drawable d, final int colorRes) {
+        AvatarType(int titleResId, Drawable icon, final int color) {
             titleRes = titleResId;
-            icon = d;
-            this.colorRes = colorRes;
+            this.icon = icon;
+            this.color = color;
         }
     }
 
@@ -115,7 +114,7 @@ public final class AvatarPickerDialog extends Dialog {
             // row was tapped.
             viewHolder.itemView.setTag(avatar);
             viewHolder.titleView.setText(avatar.titleRes);
-            viewHolder.titleView.setTextColor(avatar.colorRes);
+            viewHolder.titleView.setTextColor(avatar.color);
             if (avatar.icon != null) {
                 float iconPad = viewHolder.itemView.getResources().getDimension(org.uma.R.dimen.uma_padding_extra_small);
                 // Bounds of (pad, 0, 0, 0) are replaced when
@@ -136,7 +135,7 @@ public final class AvatarPickerDialog extends Dialog {
             return options.length;
         }
 
-        @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new AvatarViewHolder(inflater.inflate(com.explorer.file.manager.exfileexplorer.R.layout.select_personal_avatar_item_view, parent, false));
         }
 

@@ -133,7 +133,7 @@ public final class CreateFolderDialog extends Dialog implements TextWatcher, Vie
                     tipLayout.setVisibility(View.VISIBLE);
                     int width = tipLayout.getWidth();
                     // Slides the background in from one full tip width to the left over 100 ms.
-                    tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -((float) width), 0);
+                    tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -width, 0);
                     tipAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         public final void onAnimationUpdate(ValueAnimator animation) {
                         }

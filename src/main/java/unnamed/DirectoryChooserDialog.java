@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
      * Holds every source path so the up button knows when it has reached a root and must stop
      * climbing.
      */
-    private final HashSet<String> selectedNames = new HashSet<>();
+    private final HashSet<String> rootPaths = new HashSet<>();
     private TextView pathView;
     private EmptyListView fileListView;
     private OnDirectoryPickedListener listener;
@@ -61,7 +62,7 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
         findViewById(R.id.btnCancel).setOnClickListener(this);
         findViewById(R.id.btnOK).setOnClickListener(this);
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams params = window.getAttributes();
         // Width is the screen width minus the horizontal margin on both sides. For example, a 1080
         // px screen with a 48 px margin gives 984 px.
@@ -75,21 +76,21 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
     @Override
     protected final void onStart() {
         super.onStart();
-        // Runs on each start, so selectedNames only grows across repeated shows, and rootEntries
+        // Runs on each start, so rootPaths only grows across repeated shows, and rootEntries
         // is rebuilt each time.
         List<String> sources = SelectedPathsHolder.getStoragePaths();
         int size = sources.size();
         // A single source skips the root list and browses straight into that path.
         if (size == 1) {
             String rootPath = sources.get(0);
-            selectedNames.add(rootPath);
+            rootPaths.add(rootPath);
             navigateTo(new FileItem(rootPath));
             return;
         }
         rootEntries.clear();
         for (int i = 0; i < size; i++) {
             String rootPath = sources.get(i);
-            selectedNames.add(rootPath);
+            rootPaths.add(rootPath);
             rootEntries.add(new FileItem(rootPath));
         }
         adapter.setItems(rootEntries);
@@ -152,7 +153,7 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
         // At a root path, up returns to the root list instead of going to the parent, so browsing
         // never goes above a selected source.
         if (id == com.explorer.file.manager.exfileexplorer.R.id.ivUp && currentItem != null) {
-            if (selectedNames.contains(currentItem.path)) {
+            if (rootPaths.contains(currentItem.path)) {
                 navigateTo(null);
             } else {
                 navigateTo(currentItem.getParent());

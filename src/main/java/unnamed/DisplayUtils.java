@@ -15,8 +15,8 @@ public final class DisplayUtils {
 
     public static Point getScreenSize(Context context) {
         Point point = new Point();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getSize(point);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getSize(point);
         return point;
     }
 }

@@ -13,9 +13,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public Drawable divider;
 
     public DividerItemDecoration(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.listDivider});
-        divider = a.getDrawable(0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {android.R.attr.listDivider});
+        divider = attributes.getDrawable(0);
+        attributes.recycle();
     }
 
     @Override
@@ -24,11 +24,11 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             int top = parent.getChildAt(i).getBottom();
             divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
-            divider.draw(c);
+            divider.draw(canvas);
         }
     }
 }

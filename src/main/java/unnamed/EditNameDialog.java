@@ -33,10 +33,10 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
     private EditNameListener listener;
     private String initialName;
 
-    public EditNameDialog(Context context, String initName, EditNameListener l) {
+    public EditNameDialog(Context context, String initialName, EditNameListener listener) {
         super(context, R.style.dialog);
-        initialName = initName;
-        listener = l;
+        this.initialName = initialName;
+        this.listener = listener;
     }
 
     @Override protected final void onCreate(Bundle savedInstanceState) {
@@ -66,8 +66,8 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
         // removes itself so this runs a single time.
         tipView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public final void onGlobalLayout() {
-                EditNameDialog.this.tipBackground.setLayoutParams(new FrameLayout.LayoutParams(EditNameDialog.this.tipView.getWidth(), EditNameDialog.this.tipView.getHeight()));
-                EditNameDialog.this.tipView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                tipBackground.setLayoutParams(new FrameLayout.LayoutParams(tipView.getWidth(), tipView.getHeight()));
+                tipView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
 
@@ -108,10 +108,10 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
                     return;
                 }
                 tipLayout.setVisibility(View.VISIBLE);
-                float xTran = tipLayout.getWidth();
+                float tipWidth = tipLayout.getWidth();
                 // The background slides in from the left by the full width of the tip layout,
                 // taking 100 ms.
-                tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -xTran, 0);
+                tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -tipWidth, 0);
                 tipAnimator.addUpdateListener(new TipUpdateListener(this));
                 tipAnimator.addListener(new TipAnimatorListener(this));
                 tipAnimator.setDuration(100);
@@ -155,14 +155,14 @@ public final class EditNameDialog extends Dialog implements TextWatcher, View.On
 
     @Override
     public final void afterTextChanged(Editable s) {
-        final String str = s.toString().trim();
-        final int length = str.length();
+        final String name = s.toString().trim();
+        final int length = name.length();
         // After trimming, a name is invalid if it is empty or contains any of \ ? / : * | < > ".
         invalidName = length <= 0;
         // The pattern is compiled again on every edit.
-        Pattern p = Pattern.compile("[\\\\?/:*|<>\"]+");
-        Matcher m = p.matcher(str);
-        if (m.find()) {
+        Pattern pattern = Pattern.compile("[\\\\?/:*|<>\"]+");
+        Matcher matcher = pattern.matcher(name);
+        if (matcher.find()) {
             hasSpecialChar = true;
             invalidName = true;
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.explorer.file.manager.exfileexplorer.R;
@@ -26,10 +27,9 @@ public final class HomeOpsPopWindow extends BasePopWindow implements View.OnClic
 
     @Override protected final void initViews() {
         setAnimationStyle(R.style.Pop_Win_Style);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the bar spans the full width and fits
-        // its content height.
-        setWidth(-1);
-        setHeight(-2);
+        // The bar spans the full width and fits its content height.
+        setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+        setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(null);
         // Not focusable and not outside-touchable, so the bar stays shown while the screen behind
         // it keeps receiving touches.

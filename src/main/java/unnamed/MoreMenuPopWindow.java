@@ -43,24 +43,23 @@ public final class MoreMenuPopWindow extends BasePopWindow {
         showInFolderAction = findView(R.id.vMoreMenuShowInFolder);
         renameAction = findView(R.id.vMoreMenuRename);
         compressionView = (TextView) findView(R.id.vOperationCompression);
-        sendView = ((TextView) findView(R.id.vOperationSendAction));
+        sendView = (TextView) findView(R.id.vOperationSendAction);
 
         final Resources resources = context.getResources();
-        final String freText = resources.getString(R.string.transfer_free_flow);
-        final String text = resources.getString(com.file.deal.R.string.send);
+        final String freeFlowText = resources.getString(R.string.transfer_free_flow);
+        final String sendText = resources.getString(com.file.deal.R.string.send);
 
         // Only the first character of the label decides spacing, and it is counted as Chinese if
         // it lies in 0x4E00 to 0x9FA4.
-        char temp = freText.charAt(0);
-        boolean chinese = temp >= 0x4E00 && temp < 0x9FA5;
+        char firstChar = freeFlowText.charAt(0);
+        boolean chinese = firstChar >= 0x4E00 && firstChar < 0x9FA5;
 
-        boolean jpLan = android.text.TextUtils.equals(LocaleUtils.getLanguage(), "ja");
+        boolean japanese = TextUtils.equals(LocaleUtils.getLanguage(), "ja");
         // Chinese and Japanese join the two words directly; all other languages put a space
         // between them.
-        boolean needSpace = !chinese && !jpLan;
+        boolean needSpace = !chinese && !japanese;
 
-        final String finText = needSpace ? freText + " " + text : freText + text;
-        sendView.setText(finText);
+        sendView.setText(needSpace ? freeFlowText + " " + sendText : freeFlowText + sendText);
 
         // Focusable in touch mode so the key listener on the content view receives key events.
         getContentView().setFocusableInTouchMode(true);

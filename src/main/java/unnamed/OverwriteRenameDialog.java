@@ -82,13 +82,13 @@ public final class OverwriteRenameDialog extends Dialog implements TextWatcher, 
         }
         final int id = view.getId();
         // The trimmed text that validation checked is passed on.
-        final String charSequence = nameInput.getText().toString().trim();
+        final String name = nameInput.getText().toString().trim();
         if (id == cn.tranpus.R.id.btnCancel) {
             callback.onCancel();
         } else if (id == R.id.btnOverwrite) {
-            callback.onOverwrite(sourceItem, charSequence);
+            callback.onOverwrite(sourceItem, name);
         } else if (id == cn.tranpus.R.id.btnOK) {
-            callback.onRename(sourceItem, charSequence);
+            callback.onRename(sourceItem, name);
         }
     }
 

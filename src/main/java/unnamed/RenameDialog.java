@@ -57,7 +57,7 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
                 // The item's own name is left out, so keeping it unchanged is not reported as a
                 // clash.
                 if (!TextUtils.equals(i.name, originalName)) {
-                    existingNames.add(i.name.toString().toLowerCase());
+                    existingNames.add(i.name.toLowerCase());
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
                 if (tipAnimator == null || !tipAnimator.isRunning()) {
                     tipLayout.setVisibility(View.VISIBLE);
                     int width = tipLayout.getWidth();
-                    tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -((float) width), 0);
+                    tipAnimator = ObjectAnimator.ofFloat(tipBackground, "translationX", -width, 0);
                     tipAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         public final void onAnimationUpdate(ValueAnimator animation) {
                         }
@@ -189,6 +189,6 @@ public final class RenameDialog extends Dialog implements TextWatcher, View.OnCl
     }
 
     public interface RenameCallback {
-        void onRename(FileItem item, String str);
+        void onRename(FileItem item, String newName);
     }
 }
