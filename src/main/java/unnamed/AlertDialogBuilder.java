@@ -72,7 +72,7 @@ public class AlertDialogBuilder extends Dialog implements View.OnClickListener {
     }
 
     private TextView bindText(int id, CharSequence text) {
-        TextView view = (TextView) findViewById(id);
+        TextView view = findViewById(id);
         view.setText(text);
         view.setVisibility(text == null ? View.GONE : View.VISIBLE);
         return view;

@@ -17,8 +17,7 @@ public final class ShareDialog extends FriendAppDialog {
                 for (AppStore.Item app : apps) {
                     paths.add(app.path);
                 }
-                TransferManager manager = TransferManager.getInstance();
-                BackgroundExecutor.getInstance().execute(new TransferManager.SendPathsTask(manager, AppContext.get(), paths, to));
+                BackgroundExecutor.getInstance().execute(new TransferManager.SendPathsTask(TransferManager.getInstance(), AppContext.get(), paths, to));
             }
         });
         this.peer = peer;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,11 +21,11 @@ public final class TipPopup extends PopupWindow implements View.OnClickListener 
         super(LayoutInflater.from(context).inflate(R.layout.tdlg_tip_popup, null),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View view = getContentView();
-        this.textView = (TextView) view.findViewById(R.id.tvTipText);
+        this.textView = view.findViewById(R.id.tvTipText);
         view.findViewById(R.id.tvTipClose).setOnClickListener(this);
         ((LinearLayout.LayoutParams) view.findViewById(R.id.vTipArrowStart).getLayoutParams()).weight = arrowRatio;
         ((LinearLayout.LayoutParams) view.findViewById(R.id.vTipArrowEnd).getLayoutParams()).weight = 1 - arrowRatio;
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setText(String text) {

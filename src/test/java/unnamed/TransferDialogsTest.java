@@ -156,7 +156,7 @@ public class TransferDialogsTest {
         shadowOf(activity.getPackageManager()).installPackage(notes);
         ShareDialog dialog = new ShareDialog(activity, peer("f"));
         DialogManager.show(dialog);
-        ListView list = (ListView) dialog.findViewById(R.id.lvFriendApps);
+        ListView list = dialog.findViewById(R.id.lvFriendApps);
         int at = 0;
         while (!"com.notes".equals(((AppStore.Item) list.getItemAtPosition(at)).packageName)) {
             at++;

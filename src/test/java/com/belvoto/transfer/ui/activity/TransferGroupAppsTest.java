@@ -59,7 +59,7 @@ import unnamed.Peer;
 import unnamed.TransferItem;
 import unnamed.TransferState;
 
-/** Jobs 12-13 on the screen; the other phones speak the engine's frames over loopback sockets. */
+/** A group and friends' apps on the screen; the other phones speak the engine's frames over loopback sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferGroupAppsTest {
     @Rule

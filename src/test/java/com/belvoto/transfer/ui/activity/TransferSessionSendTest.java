@@ -66,10 +66,10 @@ import unnamed.TransferProgressEvent;
 import unnamed.TransferState;
 import unnamed.UserPrefs;
 
-/** Jobs 8-11: the sending screen and a receiver's engine (its events apart), over loopback. */
+/** The sending screen and a receiver's engine (its events apart), over loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TransferSessionJobsTest implements TransferManager.PeerCallback {
+public class TransferSessionSendTest implements TransferManager.PeerCallback {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final List<Object> hostEvents = new CopyOnWriteArrayList<>();
