@@ -55,7 +55,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
     }
 
     private static void apState(int state) {
-        send(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
+        send(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_AP_STATE, state));
     }
 
     /** A hotspot left by an earlier test of this JVM is gone with it. */

@@ -629,21 +629,21 @@ public class TransferManager {
         long start = System.currentTimeMillis();
         long done = 0;
         while (done < size) {
-            int n = in.read(buffer, 0, (int) Math.min(buffer.length, size - done));
-            if (n < 0) {
+            int count = in.read(buffer, 0, (int) Math.min(buffer.length, size - done));
+            if (count < 0) {
                 throw new EOFException();
             }
             if (out != null) {
-                out.write(buffer, 0, n);
+                out.write(buffer, 0, count);
             }
-            done += n;
+            done += count;
             if (item == null) {
                 continue;
             }
             if (item.outgoing) {
-                sentBytes += n;
+                sentBytes += count;
             } else {
-                receivedBytes += n;
+                receivedBytes += count;
             }
             int progress = (int) (done * 100 / size);
             if (progress != item.progress && progress < 100) {

@@ -22,9 +22,9 @@ public class WifiStatusChangedReceiver extends BroadcastReceiver {
             state.onNetworkChanged();
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             state.onWifiStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
-        } else if (intent.hasExtra("wifi_state")) {
+        } else if (intent.hasExtra(WifiManager.EXTRA_WIFI_AP_STATE)) {
             // the hotspot state broadcast (its action is hidden, see WifiUtil.buildStateFilter)
-            state.onApStateChanged(intent.getIntExtra("wifi_state", 0));
+            state.onApStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0));
         }
     }
 }
