@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import cn.tranpus.core.receiver.WifiScanResultReceiver;
 import cn.tranpus.core.receiver.WifiStatusChangedReceiver;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,12 +50,12 @@ public final class ReceiverState implements Handler.Callback {
         scanning = true;
         handler.removeMessages(1);
         if (WifiUtil.isApEnabled(wifiManager)) {
-            EventBusHelper.getDefault().post(new StateChangedEvent(4));
+            EventBus.getDefault().post(new StateChangedEvent(4));
         } else if (!wifiManager.isWifiEnabled()) {
             // the Wi-Fi state broadcast resumes the scan
-            EventBusHelper.getDefault().post(new StateChangedEvent(wifiManager.setWifiEnabled(true) ? 1 : 3));
+            EventBus.getDefault().post(new StateChangedEvent(wifiManager.setWifiEnabled(true) ? 1 : 3));
         } else {
-            EventBusHelper.getDefault().post(new StateChangedEvent(0));
+            EventBus.getDefault().post(new StateChangedEvent(0));
             handler.sendEmptyMessage(1);
         }
     }
@@ -105,7 +107,7 @@ public final class ReceiverState implements Handler.Callback {
             }
         } else if (state != WifiManager.WIFI_AP_STATE_ENABLED || TransferState.getHotspotState() != 15) {
             TransferState.setHotspotState(state);
-            EventBusHelper.getDefault().post(new HotspotEvent(state));
+            EventBus.getDefault().post(new HotspotEvent(state));
         }
     }
 
@@ -120,14 +122,14 @@ public final class ReceiverState implements Handler.Callback {
             Peer peer = peers.containsKey(ssid) ? peers.get(ssid) : WifiUtil.parsePeer(ssid);
             if (peer != null) {
                 if (!peers.containsKey(ssid)) {
-                    EventBusHelper.getDefault().post(new PeerFoundEvent(peer));
+                    EventBus.getDefault().post(new PeerFoundEvent(peer));
                 }
                 seen.put(ssid, peer);
             }
         }
         for (Peer peer : peers.values()) {
             if (!seen.containsKey(peer.ssid)) {
-                EventBusHelper.getDefault().post(new PeerStatusEvent(peer, 2));
+                EventBus.getDefault().post(new PeerStatusEvent(peer, 2));
             }
         }
         peers = seen;
@@ -149,7 +151,7 @@ public final class ReceiverState implements Handler.Callback {
             joinStart = SystemClock.uptimeMillis();
         } else if (joining != null && SystemClock.uptimeMillis() - joinStart >= CONNECT_TIMEOUT) {
             joiningPeer = null;
-            EventBusHelper.getDefault().post(new ConnectTimeoutEvent());
+            EventBus.getDefault().post(new ConnectTimeoutEvent());
         }
         wifiManager.startScan();
         handler.sendEmptyMessageDelayed(1, SCAN_INTERVAL);

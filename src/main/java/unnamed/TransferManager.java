@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -91,13 +92,13 @@ public class TransferManager {
     }
 
     public void start() {
-        if (!EventBusHelper.getDefault().isRegistered(this)) {
-            EventBusHelper.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     public void stop() {
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         try {
             if (server != null) {
                 server.close();
@@ -282,7 +283,7 @@ public class TransferManager {
     }
 
     public void postEvent(Object event) {
-        EventBusHelper.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /** A chat line to one peer, or to every peer of the session; from null is this device. */

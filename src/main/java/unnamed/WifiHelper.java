@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Starts and stops the receiver's hotspot: from O on a local-only hotspot, before O the tethering
  * hotspot (hidden setWifiApEnabled, which needs Wi-Fi off and the write-settings permission).
@@ -36,20 +38,20 @@ public final class WifiHelper {
                         @Override
                         public void onStarted(WifiManager.LocalOnlyHotspotReservation started) {
                             reservation = started;
-                            EventBusHelper.getDefault().post(new HotspotStateEvent(4, started));
+                            EventBus.getDefault().post(new HotspotStateEvent(4, started));
                             TransferState.setHotspotState(15);
-                            EventBusHelper.getDefault().post(new HotspotEvent(15));
+                            EventBus.getDefault().post(new HotspotEvent(15));
                         }
 
                         @Override
                         public void onStopped() {
                             reservation = null;
-                            EventBusHelper.getDefault().post(new HotspotStateEvent(1));
+                            EventBus.getDefault().post(new HotspotStateEvent(1));
                         }
 
                         @Override
                         public void onFailed(int reason) {
-                            EventBusHelper.getDefault().post(new HotspotStateEvent(reason == ERROR_INCOMPATIBLE_MODE ? 5 : 3));
+                            EventBus.getDefault().post(new HotspotStateEvent(reason == ERROR_INCOMPATIBLE_MODE ? 5 : 3));
                         }
                     });
             return;
@@ -60,7 +62,7 @@ public final class WifiHelper {
             wifiManager.setWifiEnabled(false);
             result = setWifiApEnabled(wifiManager, config, true) ? HotspotState.Result.SUCCESS : HotspotState.Result.FAILED;
         }
-        EventBusHelper.getDefault().post(new HotspotStateEvent(2, result));
+        EventBus.getDefault().post(new HotspotStateEvent(2, result));
     }
 
     public void stopHotspot(WifiManager wifiManager) {

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class WifiRadioTest {
         System.setProperty("wifi.air", air.getRoot().getPath());
         owner = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         System.setProperty("transfer.port", String.valueOf(owner.getLocalPort()));
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
         Context app = AppContext.get();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         state = new ReceiverState(1);
@@ -72,7 +73,7 @@ public class WifiRadioTest {
 
     @After
     public void tearDown() throws IOException {
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         System.clearProperty("wifi.air");
         System.clearProperty("transfer.port");
         owner.close();

@@ -24,6 +24,8 @@ import bolts.Task;
 import com.explorer.file.manager.exfileexplorer.R;
 import com.filemanager.common.view.widget.ShadowLayout;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -40,7 +42,6 @@ import unnamed.Peer;
 import unnamed.ScanCallback;
 import unnamed.Rotate3dAnimation;
 import unnamed.TaskContinuation;
-import unnamed.EventBusHelper;
 import unnamed.HotspotStateEvent;
 import unnamed.UserPrefs;
 import unnamed.AccountHelper;
@@ -755,7 +756,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		if (viewId == R.id.ivRetry || viewId == R.id.tvHostName) {
 			if (connectionError) {
 				connectionError = false;
-				EventBusHelper.getDefault().post(new HotspotStateEvent(1));
+				EventBus.getDefault().post(new HotspotStateEvent(1));
 				return;
 			} else if (!noReceiverFound) {
 				return;

@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.AccountHelper;
@@ -89,7 +90,6 @@ import unnamed.DeviceSelectDialog;
 import unnamed.DialogDismisser;
 import unnamed.DialogManager;
 import unnamed.DisplayUtils;
-import unnamed.EventBusHelper;
 import unnamed.EventTracker;
 import unnamed.ExitConfirmDialog;
 import unnamed.FeatureFlags;
@@ -236,7 +236,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         TransferState.reset();
         this.mainLayout = new MainLayout(this, sceneType);
         setContentView(mainLayout);
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
         this.titleBar = findViewById(com.explorer.file.manager.exfileexplorer.R.id.rl_title_bar);
         this.backButton = findViewById(cn.tranpus.R.id.ivBack);
         this.backButton.setOnClickListener(this);
@@ -546,7 +546,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         dismissChatPopup();
         cleanupDialogs();
         if (this.connectionCallback != null) {
@@ -2023,7 +2023,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             if (receiver.handler != null) {
                 receiver.handler.sendEmptyMessageDelayed(5, 1000L);
             }
-            EventBusHelper.getDefault().post(new StateChangedEvent(2));
+            EventBus.getDefault().post(new StateChangedEvent(2));
             return;
         }
         if (type == 3) {
