@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import cn.tranpus.R;
@@ -132,7 +133,7 @@ public final class DirectoryChooserDialog extends Dialog implements View.OnClick
                 }
                 return list;
             }
-        }).onSuccess(new TaskContinuation() {
+        }).onSuccess(new Continuation() {
             @Override
             public final Object then(Task result) throws Exception {
                 // The continuation runs on the UI thread, so the adapter is only touched there; a

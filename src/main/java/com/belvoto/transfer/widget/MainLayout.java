@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import com.explorer.file.manager.exfileexplorer.R;
@@ -41,7 +42,6 @@ import unnamed.OsVersion;
 import unnamed.Peer;
 import unnamed.ScanCallback;
 import unnamed.Rotate3dAnimation;
-import unnamed.TaskContinuation;
 import unnamed.HotspotStateEvent;
 import unnamed.UserPrefs;
 import unnamed.AccountHelper;
@@ -175,7 +175,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 			}
 			// Keeps the success icon on screen for 500 ms before the scale-out. onSuccess skips
 			// this step if the delay task fails or is cancelled.
-			Task.delay(500).onSuccess(new TaskContinuation() {
+			Task.delay(500).onSuccess(new Continuation() {
 				public final Object then(Task task) throws Exception {
 					if (MainLayout.this.getContext() == null) {
 						return null;
@@ -687,7 +687,7 @@ public class MainLayout extends RelativeLayout implements Handler.Callback, View
 		ImageLoader.clear(centerImage);
 		centerImage.setVisibility(VISIBLE);
 		centerImage.setImageDrawable(new LoadingDrawable(getContext()));
-		Task.delay(500).continueWith(new TaskContinuation() {
+		Task.delay(500).continueWith(new Continuation() {
 			public final Object then(Task task) throws Exception {
 				if (MainLayout.this.getContext() == null) {
 					return null;

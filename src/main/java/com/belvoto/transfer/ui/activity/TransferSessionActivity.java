@@ -45,6 +45,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import bolts.Continuation;
 import bolts.Task;
 
 import com.google.zxing.BarcodeFormat;
@@ -137,7 +138,6 @@ import unnamed.SessionStats;
 import unnamed.ShareDialog;
 import unnamed.StateChangedEvent;
 import org.greenrobot.eventbus.Subscribe;
-import unnamed.TaskContinuation;
 import unnamed.TipPopup;
 import unnamed.TipUtil;
 import unnamed.ToastUtil;
@@ -515,7 +515,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
             this.focusHandled = true;
             // The chat popup is shown once, 1.6 s after the window first gains focus, and only if
             // no transfer is running. The continuation runs on the UI thread.
-            Task.delay(1600L).onSuccess(new TaskContinuation() {
+            Task.delay(1600L).onSuccess(new Continuation() {
                 @Override
                 public final Object then(Task task) throws Exception {
                     if (!TransferSessionActivity.this.mainLayout.isTransferring()) {
@@ -736,7 +736,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         }
         // Waits 500 ms after returning from settings before checking canWrite, then starts the
         // hotspot if permission was granted.
-        Task.delay(500L).onSuccess(new TaskContinuation() {
+        Task.delay(500L).onSuccess(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
                 return checkWriteSettings();
@@ -2054,7 +2054,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             }
                             return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
                         }
-                    }).onSuccess(new TaskContinuation() {
+                    }).onSuccess(new Continuation() {
                         @Override
                         public Object then(Task task) throws Exception {
                             mainLayout.setQrScanImage((Bitmap) task.getResult());
@@ -2653,7 +2653,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
     }
 
     static void showHotspotHint(TransferSessionActivity activity) {
-        Task.delay(300L).onSuccess(new TaskContinuation() {
+        Task.delay(300L).onSuccess(new Continuation() {
             @Override
             public Object then(Task task) throws Exception {
                 // shown over the settings page just opened
