@@ -160,7 +160,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         FriendAppDialog.Listener, TipPopup.Listener, MainLayout.OnRetryListener, RadarView.OnDeviceClickListener,
         TransferManager.Callback {
     private boolean exitingSession;
-    private ConnectivityManager mConnectivityManager;
+    private ConnectivityManager connectivityManager;
     private boolean inviteFriendsClicked;
     private boolean connectPending;
     private View titleBar;
@@ -321,7 +321,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         });
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         this.transferManager = TransferManager.getInstance();
         // The callback and the session reset happen before start(), so the first events reach this
         // activity with clean state.
@@ -945,7 +945,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 } else {
                     this.receiverState.connecting = false;
                     if (WifiConnectUtil.isConnectedTo(
-                            this.wifiManager, this.mConnectivityManager, this.receiverState.targetSsid)) {
+                            this.wifiManager, this.connectivityManager, this.receiverState.targetSsid)) {
                         this.receiverState.onWifiConnected();
                     } else if (!TipUtil.isKnownNetwork(peer.ssid)) {
                         sendConnectionHint(null);
@@ -1610,7 +1610,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
         this.mainLayout.setScanning(false);
         this.messageContainer.removeAllViews();
         cleanupDialogs();
-        if (WifiConnectUtil.isWifiConnected(this.wifiManager, this.mConnectivityManager)) {
+        if (WifiConnectUtil.isWifiConnected(this.wifiManager, this.connectivityManager)) {
             HotspotManager.enable(this.context);
         }
         this.currentPeer = null;
@@ -1785,8 +1785,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 break;
             }
             case 2: {
-                ValueAnimator duration = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(300L);
-                duration.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator widthAnimator = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(300L);
+                widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public final void onAnimationUpdate(ValueAnimator animation) {
                         float animatedFraction = animation.getAnimatedFraction();
@@ -1797,13 +1797,13 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                         finishButtonLayout.setLayoutParams(layoutParams);
                     }
                 });
-                duration.addListener(new AnimatorListenerAdapter() {
+                widthAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public final void onAnimationStart(Animator animation) {
                         finishButtonLayout.setVisibility(View.VISIBLE);
                     }
                 });
-                duration.start();
+                widthAnimator.start();
                 return;
             }
             case 3:
@@ -1827,8 +1827,8 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                     return;
                 }
                 if (previous == 2) {
-                    ValueAnimator duration = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(300L);
-                    duration.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    ValueAnimator widthAnimator = ValueAnimator.ofFloat(0.0F, 1.0F).setDuration(300L);
+                    widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public final void onAnimationUpdate(ValueAnimator animation) {
                             float animatedFraction = 1.0F - animation.getAnimatedFraction();
@@ -1837,7 +1837,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                             finishButtonLayout.setLayoutParams(layoutParams);
                         }
                     });
-                    duration.start();
+                    widthAnimator.start();
                     return;
                 }
                 break;
@@ -2344,19 +2344,19 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                 // A negative app count means the peer hasn't replied yet, so a new request panel
                 // is added.
                 if (appCount < 0) {
-                    View inflate = getLayoutInflater()
+                    View appPanel = getLayoutInflater()
                             .inflate(com.explorer.file.manager.exfileexplorer.R.layout.layout_room_msg_others_apk, messageContainer,
                             false);
-                    inflate.setTag(peer);
-                    ((CircleImageView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.ivAvatar))
+                    appPanel.setTag(peer);
+                    ((CircleImageView) appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.ivAvatar))
                             .setImageDrawable(new AvatarDrawable(this, UserPrefs.resolveAvatar(peer.avatarIndex), peer.name));
-                    ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemTitle)).setText(peer.name);
-                    ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
+                    ((TextView) appPanel.findViewById(cn.tranpus.R.id.tvItemTitle)).setText(peer.name);
+                    ((TextView) appPanel.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(cn.tranpus.R.string.look_friend_app_desc);
-                    TextView tvGetIt = (TextView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
+                    TextView tvGetIt = (TextView) appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     tvGetIt.setText(cn.tranpus.R.string.look_friend_app);
                     tvGetIt.setTag(appCount);
-                    inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
+                    appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -2364,7 +2364,7 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                                     ((TextView) v).setText(com.explorer.file.manager.exfileexplorer.R.string.room_request_share_app_waiting);
                                 }
                             });
-                    messageContainer.addView(inflate);
+                    messageContainer.addView(appPanel);
                     transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
                     return;
                 }
@@ -2409,27 +2409,27 @@ public class TransferSessionActivity extends BaseActivity implements Handler.Cal
                         return;
                     }
                 }
-                View inflate = getLayoutInflater()
+                View appPanel = getLayoutInflater()
                         .inflate(com.explorer.file.manager.exfileexplorer.R.layout.layout_room_msg_others_apk, messageContainer, false);
-                inflate.setTag(peer);
-                ((CircleImageView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.ivAvatar))
+                appPanel.setTag(peer);
+                ((CircleImageView) appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.ivAvatar))
                         .setImageDrawable(new AvatarDrawable(this, UserPrefs.resolveAvatar(peer.avatarIndex), peer.name));
-                ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemTitle)).setText(peer.name);
+                ((TextView) appPanel.findViewById(cn.tranpus.R.id.tvItemTitle)).setText(peer.name);
                 if (appCount == 0) {
-                    ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
+                    ((TextView) appPanel.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_help_friend_get_more_apps);
-                    TextView textView = (TextView) inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
+                    TextView textView = (TextView) appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt);
                     textView.setText(cn.tranpus.R.string.share);
                     textView.setOnClickListener(new ShareClickListener(peer));
                 } else {
-                    ((TextView) inflate.findViewById(cn.tranpus.R.id.tvItemContent))
+                    ((TextView) appPanel.findViewById(cn.tranpus.R.id.tvItemContent))
                             .setText(getString(com.explorer.file.manager.exfileexplorer.R.string.room_get_others_apk_desc_he_has_x_apps,
                             appCount));
-                    inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
+                    appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt)
                             .setOnClickListener(new FriendAppsClickListener(peer));
                 }
-                inflate.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(appCount);
-                messageContainer.addView(inflate);
+                appPanel.findViewById(com.explorer.file.manager.exfileexplorer.R.id.tvGetIt).setTag(appCount);
+                messageContainer.addView(appPanel);
                 transferListView.setPadding(0, 0, 0, transferListView.getPaddingBottom());
             }
         }
